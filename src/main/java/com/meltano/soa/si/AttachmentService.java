@@ -1,0 +1,15 @@
+package com.meltano.soa.si;
+
+import java.util.List;
+
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.om.OMNamespace;
+
+public abstract interface AttachmentService {
+    public abstract byte[] downloadFile(boolean isMtom, OMElement fileContent)
+            throws Exception;
+
+    public abstract List uploadFile(String attachmentType, OMFactory fac,
+                                    OMNamespace omNs, List fileList) throws Exception;
+}

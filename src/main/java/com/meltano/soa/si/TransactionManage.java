@@ -1,0 +1,4 @@
+package com.meltano.soa.si;
+
+public abstract interface TransactionManage {
+}

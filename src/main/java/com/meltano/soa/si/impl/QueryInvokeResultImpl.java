@@ -1,0 +1,38 @@
+package com.meltano.soa.si.impl;
+
+import com.meltano.soa.si.QueryInvokeResult;
+import com.frameworkset.common.poolman.PreparedDBUtil;
+
+import java.sql.SQLException;
+
+public class QueryInvokeResultImpl implements QueryInvokeResult {
+
+	@Override
+	public String queryResult(String businessId) {
+		String sql = "select result from TD_SOA_INVOKERESULT where BUSINESSID=?";
+		PreparedDBUtil pdb = new PreparedDBUtil();
+		int result=-1;
+		try {
+			pdb.setString(0, businessId);
+			pdb.preparedSelect(sql);
+			pdb.executePrepared();
+			if(pdb.size()>0){
+				result =  pdb.getInt(0, "result");
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();			
+		}
+		return "";
+	}
+
+	@Override
+	public String queryResult(long businessId) {
+		return "";
+	}
+
+	@Override
+	public String queryResult() {
+		return "";
+	}
+
+}

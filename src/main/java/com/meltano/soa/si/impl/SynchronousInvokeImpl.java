@@ -1,0 +1,66 @@
+package com.meltano.soa.si.impl;
+
+import com.meltano.soa.si.InvokeServiceFactory;
+
+import java.util.Map;
+
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.soap.SOAPBody;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.client.OperationClient;
+import org.apache.axis2.client.Options;
+import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.context.MessageContext;
+import org.apache.log4j.Logger;
+
+public class SynchronousInvokeImpl extends InvokeServiceFactory {
+	private static Logger log = Logger.getLogger(SynchronousInvokeImpl.class.getName());
+	public SynchronousInvokeImpl() {
+	}
+
+	public static boolean InvokeService(Map parameters, SOAPEnvelope soapEnv, Map soapMsg, MessageContext messageContext) {
+		boolean resp = true;
+		OMElement returnMsg = null;
+		MessageContext mc = null;
+		OperationClient mepClient = null;
+		ServiceClient sender = null;
+		try {
+			sender = new ServiceClient();
+			Map option = (Map) soapMsg.get("option");
+			EndpointReference targetEPR = new EndpointReference(String.valueOf(option.get("targetEPR")));
+			String soapAction = String.valueOf(option.get("soapAction"));
+			OptionsConstants optionsConstants = new OptionsConstants();
+			Options options = optionsConstants.createOptions(targetEPR, soapAction);
+			ConfigurationContext configContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
+					optionsConstants.getConfigurationContextPath(), null);
+			sender = new ServiceClient(configContext, null);
+			sender.setOptions(options);
+			mepClient = sender.createClient(ServiceClient.ANON_OUT_IN_OP);
+			mc = new MessageContext();
+		} catch (AxisFault e) {
+			log.error("failed to create the ServiceClient");
+			e.printStackTrace();
+			resp = false;
+			return false;
+		}
+		try {
+			mc.setEnvelope(soapEnv);
+			mepClient.addMessageContext(mc);
+			mepClient.execute(true);
+			MessageContext response = mepClient.getMessageContext("In");
+			SOAPBody body = response.getEnvelope().getBody();
+			returnMsg = body.getFirstElement();
+		} catch (AxisFault e) {
+			log.error("failed to send the request");
+			resp = false;
+			return false;
+		}
+		return resp;
+	}
+
+
+}
