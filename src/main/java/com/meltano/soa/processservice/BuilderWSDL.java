@@ -62,7 +62,7 @@ public class BuilderWSDL {
         new GetIP();
         appWSDLHost = GetIP.getIPAddress();
         path = RelatedPath.getProjectPath(this.getClass());
-        path = path.substring(0, path.indexOf("WEB-INF")) + "schema\\";
+        path = path.substring(0, path.indexOf("WEB-INF")) + "schema/";
         System.out.println("builderWSDL PATH:" + path);
       }
       /**

@@ -132,12 +132,12 @@ public class ConstructSchema {
 			eleSchema.setAttribute("attributeFormDefault", "qualified");
 			// 设置属性xmlns:tns，与下面属性 targetNamespace 的值对应
 			eleSchema.setAttribute("xmlns:tns",
-					"http://processservice.soap.meltano.com");
+					"http://processservice.soap.acme.example");
 			// 设置属性elementFormDefault，值为qualified表明文档中的元素部分和命名空间有关系
 			eleSchema.setAttribute("elementFormDefault", "qualified");
 			// 设置属性targetNamespace，值表明命名空间为http://processservice.soap.meltano.com
 			eleSchema.setAttribute("targetNamespace",
-					"http://processservice.soap.meltano.com");
+					"http://processservice.soap.acme.example");
 			doc.appendChild(eleSchema);
 
 			// 判断路径文件夹是否存在,不存在需要建立

@@ -93,7 +93,7 @@ public class GeneralProcessService {
 		thread.start();
 
 		OMFactory fac = OMAbstractFactory.getOMFactory();
-		OMNamespace omNs = fac.createOMNamespace(nameSpace, "tns");
+		OMNamespace omNs = "".equals(nameSpace) ? null : fac.createOMNamespace(nameSpace, "tns");
 		OMElement backEle = fac.createOMElement("return", omNs);
 		backEle.setText(result);
 

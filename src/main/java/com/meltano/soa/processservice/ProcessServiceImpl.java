@@ -438,7 +438,7 @@ public class ProcessServiceImpl implements Runnable {
 					}
 					String remotePath = Configurator.load().getProperty(
 							"ftpServerPath")
-							+ "\\"
+							+ "/"
 							+ baseName;
 					System.out.println("*** remotePath="
 							+ remotePath);

@@ -69,7 +69,7 @@ public class InvokeServiceFactory implements InvokeService{
 		
 		int attachSize = Integer.parseInt(Configurator.load().getProperty("attachSize"));
 		System.out.println("附件大小="+attachmentsSize);
-		soapMsg.put("attachmentType", "FTP");
+		if(soapMsg.get("attachmentType")==null) soapMsg.put("attachmentType", "MTOM");
 		if(attachmentsSize>attachSize*1024) {
 			soapMsg.put("attachmentType", "FTP");
 			ftpSend = true;
@@ -100,7 +100,7 @@ public class InvokeServiceFactory implements InvokeService{
 				for(int i=0;i<attachmentsFile.size();i++)
 			     {
 					try {
-						String remotePath = Configurator.load().getProperty("ftpServerPath")+"\\"+msgId+"_"+attachmentsFileName.get(i);					
+						String remotePath = Configurator.load().getProperty("ftpServerPath")+"/"+msgId+"_"+attachmentsFileName.get(i);					
 						System.out.println("remotePath="+remotePath);
 						boolean transferResult = 
 							fuf.upFile((byte[])attachmentsFile.get(i),remotePath);
@@ -187,7 +187,7 @@ public class InvokeServiceFactory implements InvokeService{
 			for(int i=0;i<attachmentsNum;i++)
 			{
 				try {
-					String remotePath = Configurator.load().getProperty("ftpServerPath")+"\\"+msgId+"_"+attachmentsFileName.get(i);					
+					String remotePath = Configurator.load().getProperty("ftpServerPath")+"/"+msgId+"_"+attachmentsFileName.get(i);					
 					System.out.println("*** remotePath="+remotePath);
 					fuf.deleteRemoteFile(remotePath);
 				} catch (Exception e) {

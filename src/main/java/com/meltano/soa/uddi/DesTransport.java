@@ -139,15 +139,13 @@ public class DesTransport extends HttpServlet {
 		urlCon.setDoOutput(true);
 		urlCon.setUseCaches(false);
 		
+		InputStream inputStream = null;
+		try
+		{
 		OutputStream outStream = urlCon.getOutputStream();
 		ObjectOutputStream objout   = new ObjectOutputStream(outStream);
 		logger.debug("desXML:" +  desXML);
 		objout.writeObject(new String(desXML));
-		
-		
-		InputStream inputStream = null;
-		try
-		{
 		inputStream = urlCon.getInputStream();
 		}catch(Exception e1)
 		{

@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import org.uddi4j.UDDIException;
 import org.uddi4j.client.UDDIProxy;
 import org.uddi4j.datatype.Name;
+import org.uddi4j.datatype.service.BusinessService;
 import org.uddi4j.response.BindingDetail;
 import org.uddi4j.response.ServiceDetail;
 import org.uddi4j.response.ServiceInfo;
@@ -147,7 +148,7 @@ public class FindService {
 
             bindingDetail = proxy.find_binding(null, serviceKey, null, 5);
 
-            sd.getBusinessServiceVector();
+            des = ((BusinessService) sd.getBusinessServiceVector().elementAt(0)).getDefaultDescriptionString();
 
             System.out.println("operator:" + sd);
             sd.getChildElementsByTagName(null, "businessService");

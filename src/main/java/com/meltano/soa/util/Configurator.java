@@ -16,7 +16,7 @@ public class Configurator {
         Properties samplesProperties =
                 new java.util.Properties();
         try{
-            String path  = com.meltano.util.RelatedPath.getProjectPath(Configurator.class)+"sysconfig\\soa.prop";
+            String path  = RelatedPath.getProjectPath(Configurator.class)+"sysconfig/soa.prop";
             samplesProperties.load(new FileInputStream(path));
         } catch (Exception e) {
             System.out.println("Error loading samples property file\n" + e);

@@ -55,7 +55,7 @@ public class Service {
     this.config = Configurator.load();
     System.out.println("service.uddihost:" + uddiHost + " filepath:" + this.config.getProperty("desFilePath"));
     String filePath = RelatedPath.getProjectPath(Service.class).substring(0, RelatedPath.getProjectPath(Service.class).indexOf("WEB-INF"));
-    filePath = filePath + "soaconfig\\";
+    filePath = filePath + "soaconfig/";
     filePath = filePath + uddiHost;
     System.out.println("service.filepath:" + filePath);
     File file = new File(filePath);
@@ -104,7 +104,7 @@ public class Service {
 		  uddiHost = uddiHost.substring(uddiHost.indexOf("//")+2);
 	  System.out.println("constructxml uddiHost :" + uddiHost + " desAddress:" + desDestination);
     String filePath = RelatedPath.getProjectPath(Service.class).substring(0, RelatedPath.getProjectPath(Service.class).indexOf("WEB-INF"));
-    filePath = filePath + "soaconfig\\";
+    filePath = filePath + "soaconfig/";
     filePath = filePath + uddiHost;
     System.out.println("service.filepath:" + filePath);
     File file = new File(filePath);
@@ -143,8 +143,8 @@ public class Service {
 
   public void createXmlFile(String content, String pathAndFile)
   {
-    String path = pathAndFile.substring(0, pathAndFile.lastIndexOf("\\"));
-    String filename = pathAndFile.substring(pathAndFile.lastIndexOf("\\") + 1);
+    String path = pathAndFile.substring(0, pathAndFile.lastIndexOf("/"));
+    String filename = pathAndFile.substring(pathAndFile.lastIndexOf("/") + 1);
     File file = new File(path);
     if (!file.exists()) {
       file.mkdirs();

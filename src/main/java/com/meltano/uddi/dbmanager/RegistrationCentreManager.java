@@ -77,7 +77,7 @@ public class RegistrationCentreManager {
 			String regport, String businesskey, String tmodelkey,
 			String publishpath, String requirypath) {
 		PreparedDBUtil preDBUtil = new PreparedDBUtil();
-		String sql = "update TD_SOA_REGCENTER　set url=?,businesskey=?,tmodelkey=?,publishpath=?,requirypath=?,regport=? where cc_form_instanceid=?";
+		String sql = "update TD_SOA_REGCENTER set url=?,businesskey=?,tmodelkey=?,publishpath=?,requirypath=?,regport=? where cc_form_instanceid=?";
 		try {
 			preDBUtil.preparedUpdate(sql);
 			preDBUtil.setString(1, url);
@@ -112,7 +112,7 @@ public class RegistrationCentreManager {
 		}
 		if(!uddiNameExistFlag){
 			PreparedDBUtil preDBUtil = new PreparedDBUtil();
-			String sql = "update TD_SOA_REGCENTER　set url=?,businesskey=?,tmodelkey=?,publishpath=?,requirypath=?,regport=?,regname=? where cc_form_instanceid=?";
+			String sql = "update TD_SOA_REGCENTER set url=?,businesskey=?,tmodelkey=?,publishpath=?,requirypath=?,regport=?,regname=? where cc_form_instanceid=?";
 			try {
 				preDBUtil.preparedUpdate(sql);
 				preDBUtil.setString(1, url);
@@ -158,7 +158,7 @@ public class RegistrationCentreManager {
 			return "";
 		}
 		PreparedDBUtil preDBUtil = new PreparedDBUtil();
-		String sql = "update TD_SOA_REGCENTER　set url=?,businesskey=?,tmodelkey=?,publishpath=?,requirypath=?,regport=?,regname=? where cc_form_instanceid=?";
+		String sql = "update TD_SOA_REGCENTER set url=?,businesskey=?,tmodelkey=?,publishpath=?,requirypath=?,regport=?,regname=? where cc_form_instanceid=?";
 		System.out.println("修改UDDI sql:"+sql);
 		try {
 			preDBUtil.preparedUpdate(sql);

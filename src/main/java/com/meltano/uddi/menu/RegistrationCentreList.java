@@ -10,7 +10,7 @@ public class RegistrationCentreList extends DataInfoImpl
 
 	protected ListInfo getDataList(String sortKey, boolean desc, long offset, int maxPagesize) {
 		ListInfo listInfo = new ListInfo();
-		String regname = StringUtil.replaceNull(request.getParameter("regname"));
+		String regname = StringUtil.getParameter(request, "regname", "");
 		String sql=""; 
 		try
 		{

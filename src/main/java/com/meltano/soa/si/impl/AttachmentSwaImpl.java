@@ -4,12 +4,14 @@ import com.meltano.soa.si.AttachmentFactory;
 import com.meltano.soa.util.Base64;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
+import org.apache.axiom.attachments.utils.IOUtils;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
 import org.apache.axiom.om.OMNamespace;
@@ -29,10 +31,11 @@ public class AttachmentSwaImpl extends AttachmentFactory{
 	 * @param FileContent
 	 * @return
 	 */
-	public static byte[] downloadFile(OMElement FileContent)
+	public static byte[] downloadFile(OMElement FileContent) throws IOException
     {
 		byte[] fByte=null;
-		
+		DataHandler dataHandler = MessageContext.getCurrentMessageContext().getAttachmentMap().getDataHandler(FileContent.getText());
+		fByte = IOUtils.getStreamAsByteArray(dataHandler.getInputStream());
 	    return fByte;
    }	
 	

@@ -13,8 +13,8 @@ public class QueryInvokeResultImpl implements QueryInvokeResult {
 		PreparedDBUtil pdb = new PreparedDBUtil();
 		int result=-1;
 		try {
-			pdb.setString(0, businessId);
 			pdb.preparedSelect(sql);
+			pdb.setString(1, businessId);
 			pdb.executePrepared();
 			if(pdb.size()>0){
 				result =  pdb.getInt(0, "result");
@@ -22,12 +22,12 @@ public class QueryInvokeResultImpl implements QueryInvokeResult {
 		} catch (SQLException e) {
 			e.printStackTrace();			
 		}
-		return "";
+		return String.valueOf(result);
 	}
 
 	@Override
 	public String queryResult(long businessId) {
-		return "";
+		return queryResult(String.valueOf(businessId));
 	}
 
 	@Override

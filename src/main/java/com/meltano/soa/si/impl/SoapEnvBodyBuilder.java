@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
 
 public class SoapEnvBodyBuilder {
 	private static Logger log = Logger.getLogger(SoapEnvBodyBuilder.class.getName());
-	private static final String tempPath = "C:\\";
+	private static final String tempPath = System.getProperty("java.io.tmpdir") + "/";
 	private OMElement currentEle;
 	private Map existedNodeMap = new LinkedHashMap();
 	private AttachmentService attachService = new AttachmentFactory();
