@@ -4,9 +4,9 @@
 	String wsdl = request.getParameter("wsdl");
 	Service s = new Service(servicename, wsdl);
 	session.setAttribute("serviceobject", s);
-	Properties config = Configurator.load();
-	String host = config.getProperty("appHost");
-	String port = config.getProperty("appPort");
+	Properties soaConfig = Configurator.load();
+	String host = soaConfig.getProperty("appHost");
+	String port = soaConfig.getProperty("appPort");
 %>
 <html>
 <head><title>服务注册</title></head>
@@ -18,7 +18,7 @@
 <tr><td>注册描述</td><td><input name="description"></td></tr>
 <tr><td>服务类别</td><td><input name="category"></td></tr>
 <tr><td>WSDL</td><td><input name="wsdl" value="<%=wsdl%>"></td></tr>
-<tr><td>描述文件</td><td><input name="xml" value="http://<%=host%>:<%=port%>/<%=config.getProperty("appName")%>/soaconfig/<%=host%>/<%=servicename%>.xml"></td></tr>
+<tr><td>描述文件</td><td><input name="xml" value="http://<%=host%>:<%=port%>/<%=soaConfig.getProperty("appName")%>/soaconfig/<%=host%>/<%=servicename%>.xml"></td></tr>
 <tr><td>注册中心地址</td><td><input name="uddiType" value="<%=host%>"></td></tr>
 <tr><td>注册中心端口</td><td><input name="regport" value="<%=port%>"></td></tr>
 <tr><td>分类tModelKey</td><td><input name="tmodelkey"></td></tr>

@@ -55,6 +55,8 @@ public class GeneralCallbackService {
 	public OMElement generalCacllbackService(OMElement element) throws IOException {
 		log.info("*************  进入通用回调2222 ***************");
 		MessageContext msgCtx = MessageContext.getCurrentMessageContext();
+		msgCtx.getEnvelope().buildWithAttachments();
+		msgCtx.getAttachmentMap().getAllContentIDs();
 		
 		Thread thread = new Thread(new CallbackServiceImpl(element,msgCtx));
 		thread.start();

@@ -88,6 +88,8 @@ public class GeneralProcessService {
 		/** 获取当前消息上下文，用于SwA获取附件内容 */
 		msgCtx = MessageContext.getCurrentMessageContext();
 		System.out.println("  msgctx===" + msgCtx);
+		msgCtx.getEnvelope().buildWithAttachments();
+		msgCtx.getAttachmentMap().getAllContentIDs();
 		Thread thread = new Thread(new ProcessServiceImpl( ele, msgCtx));
 
 		thread.start();

@@ -151,7 +151,6 @@ public class FindService {
             des = ((BusinessService) sd.getBusinessServiceVector().elementAt(0)).getDefaultDescriptionString();
 
             System.out.println("operator:" + sd);
-            sd.getChildElementsByTagName(null, "businessService");
 
             System.out.println("service detail:" + sd);
         } catch (MalformedURLException e) {

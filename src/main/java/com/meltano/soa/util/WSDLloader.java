@@ -204,7 +204,7 @@ public class WSDLloader {
               NamedNodeMap attrNode = elementList.item(k).getAttributes();
 
               System.out.println("content:" + attrNode.item(1).getNodeValue());
-              arraylist.add(attrNode.item(1).getNodeValue());
+              arraylist.add(attrNode.getNamedItem("name").getNodeValue());
             }
           }
         }

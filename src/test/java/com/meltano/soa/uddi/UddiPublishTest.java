@@ -1,0 +1,81 @@
+package com.meltano.soa.uddi;
+
+import static com.meltano.soa.TestSupport.APP;
+import static com.meltano.soa.TestSupport.http;
+import static com.meltano.soa.TestSupport.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.meltano.soa.TestSupport;
+import com.meltano.soa.util.DOMParse;
+
+import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.uddi4j.util.CategoryBag;
+import org.uddi4j.util.KeyedReference;
+
+/** A published process is described on uddi/publish.jsp, registered by DesTransport and found again. */
+public class UddiPublishTest {
+	static final String TAXONOMY = "uddi:meltano.com:servicecategory";
+	static final String WSDL = APP + "/BuilderWSDLServlet/uddidemo?wsdl";
+
+	@BeforeClass
+	public static void publishProcess() throws Exception {
+		TestSupport.start();
+		TestSupport.publish("uddidemo", "p-uddidemo");
+		CookieHandler.setDefault(new CookieManager());
+	}
+
+	static String[] register(String regport) throws Exception {
+		String page = http("GET", "/uddi/publish.jsp?servicename=uddidemo&wsdl=" + WSDL)[2];
+		assertTrue(page, page.contains("name=\"processPortType.process.parm\""));
+		return http("POST", "/uddi/DesTransport", "servicename", "uddidemo", "uddidemo", "demo process", "description", "pays claims",
+				"category", "finance", "wsdl", WSDL, "xml", APP + "/soaconfig/localhost/uddidemo.xml", "uddiType", "localhost",
+				"regport", regport, "tmodelkey", TAXONOMY, "businesskey", "uddi:meltano.com:biz", "servicekey", "",
+				"processPortType", "claims port", "process", "start a claim", "processPortType.process.parm", "claim data");
+	}
+
+	@Test
+	public void publishedDescriptionIsRegisteredAndFound() throws Exception {
+		String[] answer = register("8080");
+		assertEquals("302", answer[0]);
+		assertTrue(answer[1], answer[1].contains("/app/uddi/publishend.jsp"));
+		String end = http("GET", answer[1].replace(" ", "%20"))[2];
+		assertTrue(answer[1] + end, end.contains("uddidemo"));
+
+		String file = new File(TestSupport.webapp(), "soaconfig/localhost/uddidemo.xml").getPath();
+		DOMParse parse = new DOMParse();
+		assertEquals("demo process", parse.getBusinessServiceDes(file));
+		assertEquals("process(start a claim),", parse.getOperationAndDes(file));
+		assertEquals("claim data", parse.getServiceParameterDes(file));
+
+		assertEquals("3", value("select PUBLISHSTATE from TB_PROCESS where P_ID='p-uddidemo'"));
+		String serviceKey = value("select SERVICEKEY from TD_SOA_SERVICE_FLOW_MAP where SERVICE_NAME='uddidemo'");
+		assertEquals("localhost", value("select REGISTERIP from TD_SOA_SERVICE_FLOW_MAP where SERVICE_NAME='uddidemo'"));
+
+		FindService find = new FindService();
+		KeyedReference reference = new KeyedReference("category", "finance");
+		reference.setTModelKey(TAXONOMY);
+		CategoryBag bag = new CategoryBag();
+		bag.setKeyedReferenceVector(new Vector(java.util.Collections.singletonList(reference)));
+		List found = find.searchService(null, bag, null, 10);
+		assertEquals(serviceKey, ((ServiceData) found.get(found.size() - 1)).getServiceKey());
+		assertEquals(1, find.searchAreaService("uddi:meltano.com:biz", bag, null, 10).size() > 0 ? 1 : 0);
+		List byTaxonomy = find.findServiceRecursive(TAXONOMY, "category~category", "finance~none", "localhost", "8080");
+		assertEquals("uddidemo", ((ServiceData) byTaxonomy.get(0)).getServiceName());
+		assertEquals("pays claims", find.getDes(serviceKey));
+	}
+
+	@Test
+	public void registryHostDownShowsTheErrorPage() throws Exception {
+		String page = register(String.valueOf(TestSupport.closedPort()))[2];
+		assertTrue(page, page.contains("注册中心服务器连接不上，服务注册失败！"));
+		assertTrue(http("GET", "/uddi/DesTransport")[2].contains("using the GET method"));
+	}
+}
