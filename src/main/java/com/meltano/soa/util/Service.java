@@ -87,7 +87,7 @@ public class Service {
       FileOutputStream out = new FileOutputStream(desDestination);
       System.out.println("Service_name:" + this.servicename);
       System.out.println("service.out file:" + filePath + "//" + this.servicename + ".xml");
-      out.write(desc.getBytes());
+      out.write(desc.getBytes("GB2312"));
       out.close();
     } catch (Exception e) {
       System.out.println(e.getMessage());
@@ -160,7 +160,7 @@ public class Service {
     try {
       System.out.println("createxmlfile service.xmlpath:" + pathAndFile);
       FileOutputStream out = new FileOutputStream(pathAndFile);
-      out.write(content.getBytes());
+      out.write(content.getBytes("GB2312"));
       out.close();
     } catch (Exception e) {
       System.out.println(e.getMessage());

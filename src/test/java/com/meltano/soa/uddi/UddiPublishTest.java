@@ -12,6 +12,7 @@ import com.meltano.soa.util.DOMParse;
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -38,7 +39,7 @@ public class UddiPublishTest {
 		return http("POST", "/uddi/DesTransport", "servicename", "uddidemo", "uddidemo", "demo process", "description", "pays claims",
 				"category", "finance", "wsdl", WSDL, "xml", APP + "/soaconfig/localhost/uddidemo.xml", "uddiType", "localhost",
 				"regport", regport, "tmodelkey", TAXONOMY, "businesskey", "uddi:meltano.com:biz", "servicekey", "",
-				"processPortType", "claims port", "process", "start a claim", "processPortType.process.parm", "claim data");
+				"processPortType", "claims port", "process", "start a claim", "processPortType.process.parm", "claim data", "asy", "1");
 	}
 
 	@Test
@@ -54,6 +55,7 @@ public class UddiPublishTest {
 		assertEquals("demo process", parse.getBusinessServiceDes(file));
 		assertEquals("process(start a claim),", parse.getOperationAndDes(file));
 		assertEquals("claim data", parse.getServiceParameterDes(file));
+		assertEquals("支持异步", parse.getServiceAsynDes(file));
 
 		assertEquals("3", value("select PUBLISHSTATE from TB_PROCESS where P_ID='p-uddidemo'"));
 		String serviceKey = value("select SERVICEKEY from TD_SOA_SERVICE_FLOW_MAP where SERVICE_NAME='uddidemo'");
@@ -63,10 +65,10 @@ public class UddiPublishTest {
 		KeyedReference reference = new KeyedReference("category", "finance");
 		reference.setTModelKey(TAXONOMY);
 		CategoryBag bag = new CategoryBag();
-		bag.setKeyedReferenceVector(new Vector(java.util.Collections.singletonList(reference)));
+		bag.setKeyedReferenceVector(new Vector(Collections.singletonList(reference)));
 		List found = find.searchService(null, bag, null, 10);
 		assertEquals(serviceKey, ((ServiceData) found.get(found.size() - 1)).getServiceKey());
-		assertEquals(1, find.searchAreaService("uddi:meltano.com:biz", bag, null, 10).size() > 0 ? 1 : 0);
+		assertEquals(serviceKey, ((ServiceData) find.searchAreaService("uddi:meltano.com:biz", bag, null, 10).get(0)).getServiceKey());
 		List byTaxonomy = find.findServiceRecursive(TAXONOMY, "category~category", "finance~none", "localhost", "8080");
 		assertEquals("uddidemo", ((ServiceData) byTaxonomy.get(0)).getServiceName());
 		assertEquals("pays claims", find.getDes(serviceKey));

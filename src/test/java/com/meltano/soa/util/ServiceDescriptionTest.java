@@ -30,7 +30,7 @@ public class ServiceDescriptionTest {
 		service.setDescription("processPortType", "the port");
 		service.setDescription("process", "runs it");
 		service.setDescription("processPortType.process.parm", "its data");
-		service.setDescription("asy", "yes");
+		service.setDescription("asy", "支持异步");
 		String file = new File(TestSupport.webapp(), "soaconfig/localhost/described.xml").getPath();
 		service.toXML("http://localhost", file);
 
@@ -41,7 +41,7 @@ public class ServiceDescriptionTest {
 		assertEquals("the port", parse.getPTDes(file));
 		assertEquals("process(runs it),", parse.getOperationAndDes(file));
 		assertEquals("its data", parse.getServiceParameterDes(file));
-		assertEquals("yes", parse.getServiceAsynDes(file));
+		assertEquals("支持异步", parse.getServiceAsynDes(file));
 
 		String message = service.constructXML("localhost", "soaconfig/localhost/copy.xml");
 		assertTrue(message.endsWith("</service>_soaconfig/localhost/copy.xml"));
