@@ -6,7 +6,11 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.wsdl.WSDLException;
 import javax.wsdl.factory.WSDLFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
 
 /**
  * 输出已发布流程服务的 WSDL: GET /BuilderWSDLServlet/流程名?wsdl
@@ -19,9 +23,7 @@ public class BuilderWSDLServlet extends HttpServlet {
 			response.setContentType("text/xml;charset=UTF-8");
 			WSDLFactory.newInstance().newWSDLWriter().writeWSDL(
 					new BuilderWSDL().buildWSDL(name, request.getContextPath(), request.getServerPort()), response.getWriter());
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (WSDLException | ParserConfigurationException | SAXException e) {
 			throw new ServletException(e);
 		}
 	}
