@@ -18,6 +18,7 @@ import com.meltano.spi.bean.StartWorkflowReturnBean;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,10 +111,11 @@ public class InvokeServiceTest {
 		assertTrue(creator.creatorInfo(procInsId).contains("processResponse.parmResponse.RESULTINFO,1,1"));
 		Map answer = new HashMap();
 		answer.put("processResponse.parmResponse.RESULTINFO,1,1", "approved");
+		answer.put("attachment", new ArrayList(Collections.singletonList(new Object[] { "reply-" + id + ".txt#ATTACH_NAME#批复", "reply content".getBytes() })));
 		creator.startCallbackServer(answer);
 		String result = await(() -> value("select RESULT from WF_STUB_INSTANCE where PROCINSID='" + requester.getProcInsId()
 				+ "' and STATE='COMPLETED'"));
-		assertTrue(result, result.contains(Base64.base64_encode("approved".getBytes())));
+		assertTrue(result, result.contains(Base64.base64_encode("approved".getBytes())) && result.contains("=reply content"));
 		assertNull(value("select PROCINSID from TD_SOA_CALLBACKINFO where PROCINSID='" + procInsId + "'"));
 	}
 
