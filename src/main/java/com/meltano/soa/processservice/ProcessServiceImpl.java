@@ -36,7 +36,7 @@ public class ProcessServiceImpl implements Runnable {
 			.getName());
 	private MessageContext msgCtx = null;
 	private OMElement methodEle = null;
-	private static Map messageMap = new HashMap();
+	private Map messageMap = new HashMap();
 
 	private String serviceName = "";
 	private String clientFlowInfo = "";

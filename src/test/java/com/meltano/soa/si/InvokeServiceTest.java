@@ -147,11 +147,15 @@ public class InvokeServiceTest {
 	}
 
 	@Test
-	public void synchronousCallGetsTheAnswer() throws Exception {
+	public void synchronousCallAfterAnAttachmentCallGetsTheAnswerAndHandsOnOnlyItsOwnData() throws Exception {
 		String id = UUID.randomUUID().toString();
+		new InvokeServiceFactory().invokeService(true, WSDL,
+				parameters("before-" + id, "p#before", "before-" + id + ".txt", "earlier".getBytes()), soapMsg(PROCESS, null), id);
+		received("before-" + id);
 		assertEquals("received", new InvokeServiceFactory().invokeService(false, WSDL, parameters("sync-" + id, "p#a", null, null),
 				soapMsg(PROCESS, null)).getText());
-		assertFalse(received("sync-" + id).isEmpty());
+		String data = received("sync-" + id);
+		assertFalse(data, data.contains("#ATTACH_NAME#"));
 	}
 
 	static File[] ftpCopies(String id) {
