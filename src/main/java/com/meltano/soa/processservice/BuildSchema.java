@@ -7,6 +7,7 @@ import com.frameworkset.common.poolman.DBUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
 
@@ -70,9 +71,9 @@ public class BuildSchema extends HttpServlet {
 	 * @throws IOException
 	 */
 	public void constructSchema(HttpServletRequest request,HttpServletResponse response) throws IOException{
+		String tmp = null;
 		try{
 			response.setContentType("text/html;charset=GB2312");
-			 String tmp = null;
 			//输入输出参数名和参数类型String
 			String inParmNameAndParmTypeSet =request.getParameter("inParmNameAndParmTypeSet");
 			String[] inParmNameAndParmType = inParmNameAndParmTypeSet.split(";");
@@ -94,7 +95,7 @@ public class BuildSchema extends HttpServlet {
 			+ "/schema/temp/";
 			
 			String pid =request.getParameter("pid");
-			File tempSchemaFile = new File(path+pid+".xml");
+			File tempSchemaFile = new File(path, new File(pid+".xml").getName());
 			//先删除之前输入的记录
 			if (tempSchemaFile.exists()) {
 				if (tempSchemaFile.canWrite()) {
@@ -204,6 +205,18 @@ public class BuildSchema extends HttpServlet {
 			response.getWriter().print(tmp);
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);
+			if ("服务发布成功！".equals(tmp)) {
+				//Schema 构建失败，撤销刚才的发布
+				try {
+					String name = request.getParameter("mgr_name");
+					new DBUtil().executeDelete("delete from td_soa_service_flow_map where service_name='"+escapeSql(name.replaceAll("~", "#"))+"'");
+					new DBUtil().executeUpdate("update tb_process set publishstate='1' where p_id='"+escapeSql(request.getParameter("pid"))+"'");
+					new ConstructSchema().deleteSchema(name);
+				} catch (SQLException e1) {
+					logger.error(e1.getMessage(), e1);
+				}
+			}
+			response.getWriter().print("发布失败！");
 		}
 		
 	}
@@ -218,14 +231,14 @@ public class BuildSchema extends HttpServlet {
 	public void cancelPublishSOA(HttpServletRequest request,HttpServletResponse response) throws IOException {
 		response.setContentType("text/html;charset=GB2312");
 		String tmp = "";
-		String schemaFileName = request.getParameter("mgr_name").split("~")[0];
+		String schemaFileName = request.getParameter("mgr_name");
 		String pid =request.getParameter("pId");
-		String sql = "select * from td_soa_service_flow_map where service_name='"+escapeSql(schemaFileName)+"'";
+		String sql = "select * from td_soa_service_flow_map where service_name='"+escapeSql(schemaFileName.replaceAll("~", "#"))+"'";
 		try {
 			DBUtil db = new DBUtil();
 			db.executeSelect(sql);
 			if (db.size()>0) {
-				sql= "delete from td_soa_service_flow_map where service_name='"+escapeSql(schemaFileName)+"'";
+				sql= "delete from td_soa_service_flow_map where service_name='"+escapeSql(schemaFileName.replaceAll("~", "#"))+"'";
 				db.executeDelete(sql);
 				sql = "update tb_process set publishstate='1' where p_id='"+escapeSql(pid)+"'";
 				db.executeUpdate(sql);
@@ -289,7 +302,7 @@ public class BuildSchema extends HttpServlet {
 		"appFilePath")
 		+ "/schema/temp/";
 		String pid =request.getParameter("pid");
-		File tempSchemaFile = new File(path+pid+".xml");
+		File tempSchemaFile = new File(path, new File(pid+".xml").getName());
 		if (tempSchemaFile.exists()) {
 			tempSchemaFile.delete();
 		}
@@ -359,7 +372,7 @@ public class BuildSchema extends HttpServlet {
 		
 		doc = cs.examineSchemaFormat(schemaFileName,mapParaReq,mapParaResp,inParaInAll,toParaInAll);
 		try {
-			 FileWriter fw=new FileWriter(path+pid+".xml");  
+			 FileWriter fw=new FileWriter(tempSchemaFile);  
 		        TransformerFactory tf= TransformerFactory.newInstance();  
 		        DOMSource dsource=new DOMSource(doc);  
 		        Transformer tformer = tf.newTransformer();  
@@ -374,7 +387,7 @@ public class BuildSchema extends HttpServlet {
 	    } catch (TransformerException e) {  
 	        e.printStackTrace();  
 	    }
-		String respPath = "http://"+request.getServerName()+":"+request.getServerPort()+request.getContextPath()+"/schema/temp/"+pid+".xml";
+		String respPath = "http://"+request.getServerName()+":"+request.getServerPort()+request.getContextPath()+"/schema/temp/"+URLEncoder.encode(tempSchemaFile.getName(), "UTF-8").replace("+", "%20");
 		response.getWriter().print(respPath);
 	}
 	
@@ -383,7 +396,7 @@ public class BuildSchema extends HttpServlet {
 				"appFilePath")
 				+ "/schema/temp/";
 		String pid =request.getParameter("pid");
-		File tempSchemaFile = new File(path+pid+".xml");
+		File tempSchemaFile = new File(path, new File(pid+".xml").getName());
 		if (tempSchemaFile.exists()) {
 			if (tempSchemaFile.canWrite()) {
 				tempSchemaFile.delete();

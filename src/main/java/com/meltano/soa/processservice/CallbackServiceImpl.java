@@ -71,6 +71,10 @@ public class CallbackServiceImpl implements Runnable {
 			return;
 		}
 		getMap(element);
+		if (clientFlowInfo.indexOf("#") < 0) {
+			log.error("回调消息中没有有效的ClientFlowInfo,消息号为'" + msgId + "'的回调无法完成.");
+			return;
+		}
 		String procId = clientFlowInfo.split("#")[0];
 		String actInsId = clientFlowInfo.split("#")[1];
 		WorkflowManager workflow = SPIFactory.getWorkflowManagerInstance();
@@ -167,8 +171,8 @@ public class CallbackServiceImpl implements Runnable {
 								}
 
 								attContent = out.toByteArray();
-								String[] tmp = { attFileName,
-										new String(attContent) };
+								Object[] tmp = { attFileName,
+										attContent };
 
 								attachmentList.add(tmp);
 							} else if ((attachType != null)
@@ -216,11 +220,11 @@ public class CallbackServiceImpl implements Runnable {
 								clientFlowInfo = new String(
 										Base64.base64_decode(tmpEle.getText()));
 							}
-							path = new StringBuffer();
 						} else {
 							log.info("取到复杂节点 !");
 							path.append(tmpEle.getLocalName() + ".");
 							getMap(tmpEle);
+							path.setLength(path.length() - tmpEle.getLocalName().length() - 1);
 						}
 					}
 				}
@@ -240,7 +244,7 @@ public class CallbackServiceImpl implements Runnable {
 			attachmentList = fetch.fetchAttachments(attachmentsName);
 
 			if (attachmentList.size() > 0) {
-				messageMap.put("attachment", attachmentList);
+				messageMap.put("Attachments", attachmentList);
 				log.info("FTP下载附件完成，共有" + attachmentList.size() + "个附件.");
 			}
 		}

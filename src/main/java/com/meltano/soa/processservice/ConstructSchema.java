@@ -225,7 +225,7 @@ public class ConstructSchema {
 							.append(paratype).toString();
 				} else {
 					paratype = new StringBuilder("xs:")
-							.append(paratype).toString();
+							.append(paratype.equals("char") ? "string" : paratype).toString();
 				}
 				Element eleEelement = doc.createElementNS(
 						"http://www.w3.org/2001/XMLSchema", "element");
@@ -301,9 +301,9 @@ public class ConstructSchema {
 							.append(paratype).toString();
 				} else {
 					paratype = new StringBuilder("xs:")
-							.append(paratype).toString();
+							.append(paratype.equals("char") ? "string" : paratype).toString();
 				}
-				if (paratype.equals("Attachment")) {
+				if (paratype.equals("tns:Attachment")) {
 					maxOccurs = "unbounded";
 				} else {
 					maxOccurs = "1";
@@ -386,7 +386,7 @@ public class ConstructSchema {
 							.append(paratype).toString();
 				} else {
 					paratype = new StringBuilder("xs:")
-							.append(paratype).toString();
+							.append(paratype.equals("char") ? "string" : paratype).toString();
 				}
 				Element eleEelement = doc.createElementNS(
 						"http://www.w3.org/2001/XMLSchema", "element");
@@ -474,10 +474,10 @@ public class ConstructSchema {
 						paratype).toString();
 			} else {
 				paratype = new StringBuilder("xs:").append(
-						paratype).toString();
+						paratype.equals("char") ? "string" : paratype).toString();
 			}
 			// 附件类型可以出现多次
-			if (paratype.equals("Attachment")) {
+			if (paratype.equals("tns:Attachment")) {
 				maxOccurs = "unbounded";
 			} else {
 				maxOccurs = "1";
@@ -536,7 +536,7 @@ public class ConstructSchema {
 						paratype).toString();
 			} else {
 				paratype = new StringBuilder("xs:").append(
-						paratype).toString();
+						paratype.equals("char") ? "string" : paratype).toString();
 			}
 			Element eleEelement = doc.createElementNS("http://www.w3.org/2001/XMLSchema",
 					"element");
@@ -585,10 +585,11 @@ public class ConstructSchema {
 			eleSchema.setAttribute("attributeFormDefault", "qualified");
 			// 设置属性elementFormDefault，属性和元素必须要用命名空间前缀加以限定
 			eleSchema.setAttribute("elementFormDefault", "qualified");
-			// 设置目标命名空间
+			// 设置目标命名空间, 复杂类型以 tns 前缀引用
 			eleSchema.setAttribute("targetNamespace",
 					new StringBuilder("http://processservice.soap.meltano.com/")
 							.append(filename).toString());
+			eleSchema.setAttribute("xmlns:tns", eleSchema.getAttribute("targetNamespace"));
 			// 构造xsd:schema 标签下 process(请求参数集合标签)
 			Element elemenetReq = cs.constructComplexParamer(doc,
 					"process", mapParaReq);
@@ -688,8 +689,9 @@ public class ConstructSchema {
 				}
 				return list;
 			}
-		} catch (Exception e) {
+		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		return list;
 	}
@@ -732,8 +734,9 @@ public class ConstructSchema {
 			if (dbUtil != null && dbUtil.size() > 0) {
 				type = dbUtil.getString(0, 0);
 			}
-		} catch (Exception e) {
+		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		return type;
 	}

@@ -77,9 +77,8 @@ public class FetchFtpAttachments {
 			return resultList;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("FTP附件下载失败", e);
 		}
-
-		return resultList;
 	}
 
 	/**

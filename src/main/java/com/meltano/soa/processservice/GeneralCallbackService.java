@@ -131,7 +131,7 @@ public class GeneralCallbackService {
 								//获取附件内容
 					    		byte[] attContent = out.toByteArray();
 								
-					    		String[] tmp = new String[]{attFileName,new String(attContent)};
+					    		Object[] tmp = new Object[]{attFileName,attContent};
 					    		attachmentList.add(tmp);
 							}else if(attachType != null && attachType.equalsIgnoreCase("SWA")){
 								//TODO:使用swa模式下载附件
@@ -148,13 +148,13 @@ public class GeneralCallbackService {
 						if(tmpEle.getLocalName().equalsIgnoreCase("ClientFlowInfo")) {
 							clientFlowInfo = new String(Base64.base64_decode(tmpEle.getText()));
 						}
-						path = new StringBuffer();
 					}else {
 						log.info("取到复杂节点 !");
 						//如果有子节点，继续深度遍历
 						path.append(tmpEle.getLocalName() + ".");
 						/** 如果节点类型不是attachment，则继续递归遍历元素 */
 						getMap(tmpEle);
+						path.setLength(path.length() - tmpEle.getLocalName().length() - 1);
 						
 					}
 				}

@@ -43,7 +43,7 @@ public class GeneralProcessService {
 	private MessageContext msgCtx = null;
 
 	/** 消息解析保存Map */
-	private static Map messageMap = new HashMap();
+	private Map messageMap = new HashMap();
 
 	/** 服务名称 */
 	private String serviceName = "";
@@ -217,6 +217,7 @@ public class GeneralProcessService {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								throw e;
 							}
 
 							// 获取附件内容
@@ -239,6 +240,7 @@ public class GeneralProcessService {
 								while ((l = is.read()) != -1) {
 									baos.write(l);
 								}
+								is.close();
 								attContent = baos.toByteArray();
 								Object[] tmpAttachment = new Object[] {
 										attFileName, attContent };
@@ -279,7 +281,6 @@ public class GeneralProcessService {
 						soapAction = tmpEle.getText();
 					}
 					
-					path = new StringBuffer();
 				} else {
 					logger.debug("取到复杂节点 !");
 					/**
@@ -288,6 +289,7 @@ public class GeneralProcessService {
 					path.append(tmpEle.getLocalName() + ".");
 					/** 如果节点类型不是attachment，则继续递归遍历元素 */
 					getMsg(tmpEle);
+					path.setLength(path.length() - tmpEle.getLocalName().length() - 1);
 				}
 			}
 		}
@@ -324,6 +326,7 @@ public class GeneralProcessService {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 
 	}
@@ -345,7 +348,7 @@ public class GeneralProcessService {
 	 * 保存流程回调信息至TD_SOA_CALLBACKINFO表
 	 * @param procInsId
 	 */
-	 public void saveCallbackInfo(String procInsId){
+	 public void saveCallbackInfo(String procInsId) throws SQLException {
 		 String sql = "insert into TD_SOA_CALLBACKINFO(CALLBACKNAMESPACE,CALLBACKMETHODNAME,CALLBACKPARMNAME,CALLBACKSOAPACTION,CALLBACKREPLYTO,PROCINSID,CLIENTFLOWINFO,CALLBACKPORTTYPE,INVOKEDSERVICENAME) values(?,?,?,?,?,?,?,?,?)";
 		 logger.info("sql  : " + sql);
 		 PreparedDBUtil dbUtil = new PreparedDBUtil();
@@ -365,6 +368,7 @@ public class GeneralProcessService {
 			} catch (SQLException e) {
 
 				e.printStackTrace();
+				throw e;
 			}
 	 }
 }

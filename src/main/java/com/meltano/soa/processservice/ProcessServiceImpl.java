@@ -163,6 +163,7 @@ public class ProcessServiceImpl implements Runnable {
 						attachmentsName.add(tmpAttach.getText());
 					}
 				}
+				attachmentsInfo = null;
 			}
 
 		}
@@ -216,6 +217,7 @@ public class ProcessServiceImpl implements Runnable {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								throw e;
 							}
 							attContent = out.toByteArray();
 							Object[] attachment = { attFileName, attContent };
@@ -237,6 +239,7 @@ public class ProcessServiceImpl implements Runnable {
 								while ((value = is.read()) != -1) {
 									baos.write(value);
 								}
+								is.close();
 								attContent = baos.toByteArray();
 								Object[] tmpAttachment = { attFileName,
 										attContent };
@@ -245,7 +248,7 @@ public class ProcessServiceImpl implements Runnable {
 								e.printStackTrace();
 							}
 						} else if (this.attachType != null
-								&& this.attachType.equals("FTP")) {
+								&& this.attachType.equals("FTP") && attachmentList.isEmpty()) {
 							logger.info("使用FTP下载附件");
 							FetchFtpAttachments fetch = new FetchFtpAttachments();
 							attachmentList = fetch
@@ -259,6 +262,7 @@ public class ProcessServiceImpl implements Runnable {
 					logger.debug("取到复杂节点 !");
 					path = this.path.append(tmpEle.getLocalName() + ".");
 					this.getMsg(tmpEle);
+					path.setLength(path.length() - tmpEle.getLocalName().length() - 1);
 				} else {
 					logger.debug("取到叶子节点 :" + tmpEle);
 					logger.debug("key:" + path + tmpEle.getText() + " value:"
@@ -287,8 +291,6 @@ public class ProcessServiceImpl implements Runnable {
 					if (tmpEle.getLocalName().equalsIgnoreCase("SoapAction")) {
 						this.soapAction = tmpEle.getText();
 					}
-
-					this.path = new StringBuffer();
 				}
 			}
 		}
@@ -326,6 +328,7 @@ public class ProcessServiceImpl implements Runnable {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
@@ -364,7 +367,7 @@ public class ProcessServiceImpl implements Runnable {
 	 * 
 	 * @param procInsId
 	 */
-	public void saveCallbackInfo(String procInsId) {
+	public void saveCallbackInfo(String procInsId) throws SQLException {
 		String sql = "insert into TD_SOA_CALLBACKINFO(CALLBACKNAMESPACE,CALLBACKMETHODNAME,CALLBACKPARMNAME,CALLBACKSOAPACTION,CALLBACKREPLYTO,PROCINSID,CLIENTFLOWINFO,CALLBACKPORTTYPE,INVOKEDSERVICENAME)"
 				+ " values('"
 				+ escapeSql(callbackNameSpace)
@@ -389,6 +392,7 @@ public class ProcessServiceImpl implements Runnable {
 			dbUtil.executeInsert(sql);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.meltano.soa.processservice;
 
 import static com.meltano.soa.TestSupport.APP;
 import static com.meltano.soa.TestSupport.http;
+import static com.meltano.soa.TestSupport.sql;
 import static com.meltano.soa.TestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +15,13 @@ import com.meltano.soa.util.SchemaParser;
 import com.meltano.soa.util.WSDLloader;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.XMLConstants;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,13 +60,39 @@ public class ProcessServiceTest {
 	}
 
 	@Test
+	public void failedPublishIsUndoneAndTildeNamesUnpublish() throws Exception {
+		sql("merge into TB_PROCESS key (P_ID) values ('p-loan','loan~v2','1')");
+		String[] form = { "op", "constructSchema", "mgr_name", "loan~v2", "pid", "p-loan",
+				"inParmNameAndParmTypeSet", "parm,ParmType", "toParmNameAndParmTypeSet", "parmResponse,ParmResponseType",
+				"inParaSet", "ParmType@AMOUNT,;", "toParaSet", "ParmResponseType@FILE,Attachment,;" };
+		assertEquals("发布失败！", http("POST", "/BuildSchema", form)[2]);
+		assertNull(value("select SERVICE_NAME from TD_SOA_SERVICE_FLOW_MAP where SERVICE_NAME='loan#v2'"));
+		assertEquals("1", value("select PUBLISHSTATE from TB_PROCESS where P_ID='p-loan'"));
+		File xsd = new File(TestSupport.webapp(), "schema/loan~v2.xsd");
+		assertFalse(xsd.exists());
+
+		form[11] = "ParmType@AMOUNT,int,;";
+		assertEquals("服务发布成功！", http("POST", "/BuildSchema", form)[2]);
+		String schema = new String(Files.readAllBytes(xsd.toPath()), "UTF-8");
+		assertTrue(schema, schema.contains("maxOccurs=\"unbounded\" minOccurs=\"1\" name=\"FILE\""));
+		assertEquals("取消流程发布为服务", http("POST", "/BuildSchema", "op", "cancelPublishSOA", "mgr_name", "loan~v2", "pId", "p-loan")[2]);
+		assertNull(value("select SERVICE_NAME from TD_SOA_SERVICE_FLOW_MAP where SERVICE_NAME='loan#v2'"));
+		assertFalse(xsd.exists());
+	}
+
+	@Test
 	public void schemaPreviewIsServedUntilCancelled() throws Exception {
 		String url = http("POST", "/BuildSchema", "op", "checkschema", "mgr_name", "preview", "pid", "p-preview",
 				"inParmNameAndParmTypeSet", "parm,ParmType", "toParmNameAndParmTypeSet", "parmResponse,ParmResponseType",
-				"inParaSet", "", "toParaSet", "ParmResponseType@RESULTINFO,string,;")[2];
+				"inParaSet", "", "toParaSet", "ParmResponseType@RESULTINFO,string,FILE,Attachment,;")[2];
 		assertEquals(APP + "/schema/temp/p-preview.xml", url);
 		String schema = http("GET", url)[2];
 		assertTrue(schema, schema.contains("name=\"CLIENTFLOWINFO\"") && schema.contains("name=\"RESULTINFO\""));
+		assertTrue(schema, schema.contains("maxOccurs=\"unbounded\" minOccurs=\"1\" name=\"FILE\""));
+		String typed = http("POST", "/BuildSchema", "op", "checkschema", "mgr_name", "typed", "pid", "p-typed",
+				"inParmNameAndParmTypeSet", "parm,ParmType", "toParmNameAndParmTypeSet", "parmResponse,ParmResponseType",
+				"inParaSet", "ParmType@INITIAL,char,;", "toParaSet", "ParmResponseType@RESULTINFO,string,;")[2];
+		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new URL(typed));
 		http("POST", "/BuildSchema", "op", "cancel", "pid", "p-preview");
 		assertEquals("404", http("GET", url)[0]);
 	}

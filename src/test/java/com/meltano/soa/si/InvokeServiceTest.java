@@ -116,7 +116,28 @@ public class InvokeServiceTest {
 		String result = await(() -> value("select RESULT from WF_STUB_INSTANCE where PROCINSID='" + requester.getProcInsId()
 				+ "' and STATE='COMPLETED'"));
 		assertTrue(result, result.contains(Base64.base64_encode("approved".getBytes())) && result.contains("=reply content"));
+		assertTrue(result, result.contains("\nparmResponse.CLIENTFLOWINFO=") && result.contains("\nparmResponse.RESULTINFO="));
 		assertNull(value("select PROCINSID from TD_SOA_CALLBACKINFO where PROCINSID='" + procInsId + "'"));
+	}
+
+	@Test
+	public void callbackAttachmentOverAttachSizeReachesTheRequester() throws Exception {
+		StartWorkflowReturnBean requester = SPIFactory.getWorkflowManagerInstance().startWorkflowNotCompleteFirstActWrapper("requester");
+		String id = UUID.randomUUID().toString();
+		new InvokeServiceFactory().invokeService(true, WSDL,
+				parameters("cb-" + id, requester.getProcInsId() + "#" + requester.getActInsId(), null, null), soapMsg(PROCESS, null), id);
+		received("cb-" + id);
+		String procInsId = value("select PROCINSID from WF_STUB_INSTANCE where DATA like '%" + Base64.base64_encode(("cb-" + id).getBytes()) + "%'");
+		await(() -> value("select PROCINSID from TD_SOA_CALLBACKINFO where PROCINSID='" + procInsId + "'"));
+		CallbackInfoCreator creator = new CallbackInfoCreator();
+		creator.creatorInfo(procInsId);
+		Map answer = new HashMap();
+		answer.put("processResponse.parmResponse.RESULTINFO,1,1", "approved");
+		answer.put("attachment", new ArrayList(Collections.singletonList(new Object[] { "scan-" + id + ".bin#ATTACH_NAME#批复", big("scan-" + id) })));
+		creator.startCallbackServer(answer);
+		String result = await(() -> value("select RESULT from WF_STUB_INSTANCE where PROCINSID='" + requester.getProcInsId()
+				+ "' and STATE='COMPLETED'"));
+		assertTrue(result, result.contains("#ATTACH_NAME#批复=scan-" + id));
 	}
 
 	@Test
@@ -156,6 +177,7 @@ public class InvokeServiceTest {
 				soapMsg(PROCESS, null)).getText());
 		String data = received("sync-" + id);
 		assertFalse(data, data.contains("#ATTACH_NAME#"));
+		assertTrue(data, data.contains("\nparm.AMOUNT=") && data.contains("\nparm.CLIENTFLOWINFO="));
 	}
 
 	static File[] ftpCopies(String id) {
