@@ -269,7 +269,7 @@ public class DOMParse{
 			DocumentBuilder builder;
 			builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(path);
-			Node node=doc.getFirstChild();
+			Node node=doc.getDocumentElement();
 			serviceDes=node.getAttributes().getNamedItem("description").getNodeValue();
 			System.out.println(serviceDes);
 		} catch (SAXException e) {
@@ -295,7 +295,7 @@ public class DOMParse{
 			DocumentBuilder builder;
 			builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(path);
-			Node node=doc.getFirstChild();
+			Node node=doc.getDocumentElement();
 			serviceName=node.getAttributes().getNamedItem("name").getNodeValue();
 			System.out.println(serviceName);
 		} catch (SAXException e) {
@@ -318,7 +318,7 @@ public class DOMParse{
 			DocumentBuilder builder;
 			builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(stream);
-			Node node=doc.getFirstChild();
+			Node node=doc.getDocumentElement();
 			serviceDes=node.getAttributes().getNamedItem("description").getNodeValue();
 			System.out.println(serviceDes);
 		} catch (SAXException e) {

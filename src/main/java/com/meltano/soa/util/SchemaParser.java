@@ -1,7 +1,6 @@
 package com.meltano.soa.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -37,8 +36,6 @@ import org.w3c.dom.NodeList;
 public class SchemaParser {
 	private Logger log=Logger.getLogger(SchemaParser.class.getName());
 
-	private List schemaEleList = new ArrayList();
-	private List schemaAllEleList = new ArrayList();
 	Map namespaces = new Hashtable();
 	
 	Map porttypes=new Hashtable();
@@ -229,10 +226,13 @@ public class SchemaParser {
 		if(ele != null){
 			String ref = ele.getAttribute("ref");
 			if(ref != null && !ref.trim().equals("")){
-				String prefix = ref.substring(0, ref.indexOf(":"));
+				String prefix = ref.indexOf(":") > -1 ? ref.substring(0, ref.indexOf(":")) : null;
 				String elementname = ref.substring(ref.indexOf(":") + 1);
-				String ns = (String)namespaces.get(prefix);
-				Map elementsmap = (Map)SchemaElement.get(ns);
+				String ns = ele.lookupNamespaceURI(prefix);
+				Map elementsmap = ns == null ? null : (Map)SchemaElement.get(ns);
+				if(elementsmap == null){
+					throw new Exception("the namespace: " +ns +" does not exist");
+				}
 				Element newelement = (Element)elementsmap.get(elementname);
 				currentElementStruct = parseElementtoElementStruct(parent,newelement,ns);
 			}else{
@@ -257,12 +257,13 @@ public class SchemaParser {
 					NodeList extendchildren = ele.getChildNodes();
 					for(int l = 0; l < extendchildren.getLength(); l++){
 						Node tempextendnode = (Node)extendchildren.item(l);
-						if(tempextendnode.getNodeType() == Node.ELEMENT_NODE){
+						if(tempextendnode.getNodeType() == Node.ELEMENT_NODE && !"annotation".equals(tempextendnode.getLocalName())){
 							extendType = (Element)tempextendnode;
 							break;
 						}
 					}
-					String typeElement = extendType.getLocalName();
+					//没有类型定义的元素为 anyType, 作为简单元素处理
+					String typeElement = extendType == null ? null : extendType.getLocalName();
 					if(CONPLEXTYPENAME.equals(typeElement)){
 						isComplex = true;
 					}else{
@@ -271,7 +272,7 @@ public class SchemaParser {
 							NodeList extendrestriction = extendType.getChildNodes();
 							for(int l = 0; l < extendrestriction.getLength(); l++){
 								Node tempextendnode = (Node)extendrestriction.item(l);
-								if(tempextendnode.getNodeType() == Node.ELEMENT_NODE){
+								if(tempextendnode.getNodeType() == Node.ELEMENT_NODE && !"annotation".equals(tempextendnode.getLocalName())){
 									restriction = (Element)tempextendnode;
 									break;
 								}
@@ -281,14 +282,14 @@ public class SchemaParser {
 								type = restriction.getAttribute("base");
 							}else
 								throw new Exception("does not support this type under simpletype: " +restrictionname);
-						}else
+						}else if(typeElement != null)
 							throw new Exception("does not support this type: " +typeElement);
 					}
 				}else{
-					String prefix = type.substring(0, type.indexOf(":"));
-					String namespacebelong = (String)namespaces.get(prefix);
-					Collection complexTypeSetNS = SchemaConplexType.keySet();
-					if(complexTypeSetNS.contains(namespacebelong))
+					String prefix = type.indexOf(":") > -1 ? type.substring(0, type.indexOf(":")) : null;
+					String namespacebelong = ele.lookupNamespaceURI(prefix);
+					Map complexTypes = namespacebelong == null ? null : (Map)SchemaConplexType.get(namespacebelong);
+					if(complexTypes != null && complexTypes.containsKey(type.substring(type.indexOf(":") + 1)))
 						isComplex = true;
 				}
 				
@@ -328,9 +329,9 @@ public class SchemaParser {
 			}
 			namespacebelong = currentElementStruct.getNamespace();
 		}else{
-			String prefix = type.substring(0, type.indexOf(":"));
+			String prefix = type.indexOf(":") > -1 ? type.substring(0, type.indexOf(":")) : null;
 			String typename = type.substring(type.indexOf(":")+1);
-			namespacebelong = (String)namespaces.get(prefix);
+			namespacebelong = ele.lookupNamespaceURI(prefix);
 			Map complextypemap = (Map)SchemaConplexType.get(namespacebelong);
 			if(complextypemap == null){
 				throw new Exception("the namespace: " +namespacebelong +" does not exist");
@@ -347,7 +348,7 @@ public class SchemaParser {
 			NodeList extendchildren = complexType.getChildNodes();
 			for(int l = 0; l < extendchildren.getLength(); l++){
 				Node tempextendnode = (Node)extendchildren.item(l);
-				if(tempextendnode.getNodeType() == Node.ELEMENT_NODE){
+				if(tempextendnode.getNodeType() == Node.ELEMENT_NODE && !tempextendnode.getLocalName().matches("annotation|attribute|attributeGroup|anyAttribute")){
 					sequence = (Element)tempextendnode;
 					break;
 				}
@@ -400,6 +401,8 @@ public class SchemaParser {
 			throw new Exception("the operation " +operationname+"'s message is empty");
 		
 		QName qn = part.getElementName();
+		if(qn == null)
+			throw new Exception("the operation " +operationname+"'s message part " +part.getName()+" is not declared by an element");
 		String typens = qn.getNamespaceURI();
 		String typename = qn.getLocalPart();
 		
@@ -468,12 +471,13 @@ public class SchemaParser {
 	 * @return
 	 */
 	public List getAllSchemaEle(ElementStruct es){
+		List schemaEleList = new ArrayList();
 		if(es!=null &&es.isComplex){
 			Vector childVec=es.childElements;
 			for(int i=0;i<childVec.size();i++){
 				ElementStruct es1=(ElementStruct)childVec.get(i);
 				if(es1!=null &&es1.isComplex){
-					getAllSchemaEle(es1);
+					schemaEleList.addAll(getAllSchemaEle(es1));
 				}else{
 					schemaEleList.add(es1);
 				}
@@ -490,13 +494,14 @@ public class SchemaParser {
 	 * @return
 	 */
 	public List getSchemaEle(ElementStruct es){
+		List schemaAllEleList = new ArrayList();
 		if(es!=null &&es.isComplex){
 			Vector childVec=es.childElements;
 			for(int i=0;i<childVec.size();i++){
 				ElementStruct es1=(ElementStruct)childVec.get(i);
 				if(es1!=null &&es1.isComplex){
 					schemaAllEleList.add(es1);
-					getSchemaEle(es1);
+					schemaAllEleList.addAll(getSchemaEle(es1));
 				}else{
 					schemaAllEleList.add(es1);
 				}

@@ -29,7 +29,7 @@ public class Service {
       wl = new WSDLloader(URL);
     } catch (Exception e) {
       System.err.println("WSDL地址错误");
-      return;
+      throw new IllegalArgumentException("WSDL地址错误: " + URL, e);
     }
     this.porttypenames = wl.getPortTypenames();
 
@@ -171,8 +171,10 @@ public class Service {
     this.descriptions.put(name, description);
   }
 
+  // 描述写入 XML 属性和文本, 特殊字符需转义
   public String getDescription(String name) {
-    return (String)this.descriptions.get(name);
+    String description = (String)this.descriptions.get(name);
+    return description == null ? null : description.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public HashMap getOperation() {

@@ -44,6 +44,7 @@ public class WSDLloader {
       this.d = wr.readWSDL(URL);
     } catch (Exception e) {
       System.out.println(e.getMessage());
+      throw new IllegalArgumentException(e.getMessage(), e);
     }
   }
 
@@ -168,7 +169,7 @@ public class WSDLloader {
 
     List operations = portType.getOperations();
     Operation op1 = (Operation)operations.get(0);
-    Message inputs = op1.getInput().getMessage();
+    Message inputs = op.getInput().getMessage();
 
     Map inputParts = inputs.getParts();
 
@@ -203,7 +204,7 @@ public class WSDLloader {
             for (int k = 0; k < len; k++) {
               NamedNodeMap attrNode = elementList.item(k).getAttributes();
 
-              System.out.println("content:" + attrNode.item(1).getNodeValue());
+              System.out.println("content:" + attrNode.getNamedItem("name").getNodeValue());
               arraylist.add(attrNode.getNamedItem("name").getNodeValue());
             }
           }
@@ -220,6 +221,7 @@ public class WSDLloader {
   }
 
   public String getSOAPAction(String portType, String operation) {
+    this.SOAPAction = null;
     if (operation.contains("(")) {
       operation = operation.substring(0, operation.indexOf("("));
     }
