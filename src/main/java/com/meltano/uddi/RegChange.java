@@ -40,8 +40,10 @@ public class RegChange {
 			}
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			return "IP和端口错误，连接服务器出现异常！";
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return "IP和端口错误，连接服务器出现异常！";
 		}
 		if (cc_form_instanceid.trim().equals(""))
 			return "修改失败!";

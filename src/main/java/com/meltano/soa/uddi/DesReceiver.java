@@ -3,9 +3,12 @@ package com.meltano.soa.uddi;
 import com.meltano.soa.util.RelatedPath;
 import com.meltano.soa.util.Service;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -65,7 +68,12 @@ public class DesReceiver extends HttpServlet
         String projectPath = WEBINFPath.substring(0,WEBINFPath.indexOf("WEB-INF"));
         
         ObjectOutputStream objOutStream = new ObjectOutputStream(response.getOutputStream());
-        ObjectInputStream objInStream = new ObjectInputStream(request.getInputStream());
+        ObjectInputStream objInStream = new ObjectInputStream(request.getInputStream()) {
+            // 报文只是描述字符串, 不接受其他类的对象
+            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException(desc.getName(), "only a description string is accepted");
+            }
+        };
         
         String message = "";
         String desContent = "";
@@ -78,6 +86,10 @@ public class DesReceiver extends HttpServlet
             Service service = new Service();
             desDestination = desDestination.substring(desDestination.indexOf("soaconfig"));
             desDestination = projectPath + desDestination;
+            // 描述文件只能写在 soaconfig 目录下
+            if (!new File(desDestination).getCanonicalPath().startsWith(new File(projectPath, "soaconfig").getCanonicalPath() + File.separator)) {
+                throw new IOException("invalid destination: " + desDestination);
+            }
             service.createXmlFile(desContent, desDestination); // 生成描述xml
             objOutStream.writeObject(new String("Welcome Beijing!!!"));
         }

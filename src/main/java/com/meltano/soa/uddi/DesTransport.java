@@ -3,6 +3,7 @@ package com.meltano.soa.uddi;
 import com.meltano.soa.util.Configurator;
 import com.meltano.soa.util.Service;
 import com.frameworkset.common.poolman.DBUtil;
+import com.frameworkset.common.poolman.PreparedDBUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,6 +133,10 @@ public class DesTransport extends HttpServlet {
         String tmodelkey = paraMap.get("tmodelkey").toString();
 		String businesskey = paraMap.get("businesskey").toString();
 		String regport = paraMap.get("regport").toString();
+		if (!isKnownRegistry(uddiType, regport)) {
+			printError("注册中心未登记，服务注册失败！请先登记该注册中心！", response);
+			return;
+		}
 		
 		String desXML = s.constructXML(uddiType, xml);
 		logger.debug("destransport servicekey:" +  serviceKey);
@@ -163,14 +170,15 @@ public class DesTransport extends HttpServlet {
 			e1.printStackTrace();
 		}
 		
+		String tModelName = wsdl.indexOf("?") > -1 ? wsdl.substring(0,wsdl.indexOf("?")) : wsdl;
 		HashMap tModelMap = new HashMap();
-		tModelMap.put("tModelName",wsdl.substring(0,wsdl.indexOf("?")));
-		logger.debug("tModelName:" + wsdl.substring(0,wsdl.indexOf("?")));
+		tModelMap.put("tModelName",tModelName);
+		logger.debug("tModelName:" + tModelName);
 		tModelMap.put("overviewDocURL",wsdl);
 		tModelMap.put("category",category);
 		
 		HashMap serviceMap = new HashMap();
-		serviceMap.put("tModelName",wsdl.substring(0,wsdl.indexOf("?")));
+		serviceMap.put("tModelName",tModelName);
 		serviceMap.put("serviceName",serviceName);
 		serviceMap.put("serviceKey",serviceKey);
 		serviceMap.put("description",description);
@@ -201,7 +209,8 @@ public class DesTransport extends HttpServlet {
 		if(serviceKey != null && !serviceKey.equals("")){
 			response.sendRedirect("../servicesearch/centerFrame1.jsp");
 		}else{
-			response.sendRedirect("../uddi/publishend.jsp?uddiType=+"+uddiType+"&name="+serviceName+"&description="+description+"&category="+category+"&businesskey="+serviceKey+"&wsdl="+wsdl);
+			response.sendRedirect("../uddi/publishend.jsp?uddiType="+URLEncoder.encode(uddiType, "UTF-8")+"&name="+URLEncoder.encode(serviceName, "UTF-8")+"&description="+URLEncoder.encode(description, "UTF-8")
+					+"&category="+URLEncoder.encode(category, "UTF-8")+"&businesskey="+URLEncoder.encode(serviceKey, "UTF-8")+"&wsdl="+URLEncoder.encode(wsdl, "UTF-8"));
 		}
 	}
 	
@@ -247,6 +256,25 @@ public class DesTransport extends HttpServlet {
 	{
 	    return value == null ? null : value.replace("'", "''");
 	}
+	/**
+	 * 注册中心是否为本应用配置的或已登记(TD_SOA_REGCENTER)的注册中心
+	 */
+	private boolean isKnownRegistry(String host, String port) {
+		if (host.equals(config.getProperty("appHost")) && port.equals(config.getProperty("appPort")))
+			return true;
+		try {
+			PreparedDBUtil db = new PreparedDBUtil();
+			db.preparedSelect("select * from TD_SOA_REGCENTER where URL=? and REGPORT=?");
+			db.setString(1, host);
+			db.setString(2, port);
+			db.executePrepared();
+			return db.size() > 0;
+		} catch (SQLException e) {
+			logger.error(e.getMessage(), e);
+			return false;
+		}
+	}
+
 	public void printError(String content,HttpServletResponse response)
 	{
 		try{

@@ -15,6 +15,7 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.log4j.Logger;
 
@@ -88,7 +89,8 @@ public class UDDIv3SOAPService {
 
 	/** 向注册中心 http://host:port/uddiv3soap/services/portName 发送请求, 返回应答元素 */
 	static OMElement send(String host, String port, String portName, String action, OMElement request) throws AxisFault {
-		ServiceClient client = new ServiceClient(ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null), null);
+		ConfigurationContext context = ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null);
+		ServiceClient client = new ServiceClient(context, null);
 		Options options = new Options();
 		options.setTo(new EndpointReference("http://" + host + ":" + port + "/uddiv3soap/services/" + portName));
 		options.setAction(action);
@@ -100,6 +102,8 @@ public class UDDIv3SOAPService {
 			return answer;
 		} finally {
 			client.cleanupTransport();
+			client.cleanup();
+			context.terminate();
 		}
 	}
 }

@@ -17,7 +17,9 @@ public class Configurator {
                 new java.util.Properties();
         try{
             String path  = RelatedPath.getProjectPath(Configurator.class)+"sysconfig/soa.prop";
-            samplesProperties.load(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(path)) {
+                samplesProperties.load(in);
+            }
         } catch (Exception e) {
             System.out.println("Error loading samples property file\n" + e);
         }

@@ -189,6 +189,7 @@ public class RegistrationCentreManager {
 			preDBUtil.executePrepared();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

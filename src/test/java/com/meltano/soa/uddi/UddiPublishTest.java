@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.meltano.soa.TestSupport;
 import com.meltano.soa.util.DOMParse;
+import com.meltano.uddi.RegChange;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -49,6 +50,7 @@ public class UddiPublishTest {
 		assertTrue(answer[1], answer[1].contains("/app/uddi/publishend.jsp"));
 		String end = http("GET", answer[1].replace(" ", "%20"))[2];
 		assertTrue(answer[1] + end, end.contains("uddidemo"));
+		assertTrue(end, end.contains("<td>localhost</td>") && end.contains("<td>pays claims</td>"));
 
 		String file = new File(TestSupport.webapp(), "soaconfig/localhost/uddidemo.xml").getPath();
 		DOMParse parse = new DOMParse();
@@ -76,7 +78,11 @@ public class UddiPublishTest {
 
 	@Test
 	public void registryHostDownShowsTheErrorPage() throws Exception {
-		String page = register(String.valueOf(TestSupport.closedPort()))[2];
+		String port = String.valueOf(TestSupport.closedPort());
+		String page = register(port)[2];
+		assertTrue(page, page.contains("注册中心未登记，服务注册失败！"));
+		new RegChange().addReg("down-" + port, "localhost", port, "biz-down", "tm", "pub", "inq");
+		page = register(port)[2];
 		assertTrue(page, page.contains("注册中心服务器连接不上，服务注册失败！"));
 		assertTrue(http("GET", "/uddi/DesTransport")[2].contains("using the GET method"));
 	}
