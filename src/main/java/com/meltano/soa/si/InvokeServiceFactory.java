@@ -107,15 +107,18 @@ public class InvokeServiceFactory implements InvokeService{
 						if(!transferResult)
 						{
 							result = false;
-							return result;
+							break;
 						}
 							
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = false;
+						break;
 					}
 			     }
 				fuf.logout();
+				if(!result)
+					rollbackAttachments(attachmentsFile.size(),msgId,attachmentsFileName);
 				logger.info(attachmentsFile.size()+"个附件发送完成！");
 			}
 			boolean invokeServiceResult = true;
@@ -132,7 +135,7 @@ public class InvokeServiceFactory implements InvokeService{
 				}
 			}
 			
-			if(result&&(!invokeServiceResult))
+			if(result&&ftpSend&&(!invokeServiceResult))
 			{
 				rollbackAttachments(attachmentsFile.size(),msgId,attachmentsFileName);
 			}

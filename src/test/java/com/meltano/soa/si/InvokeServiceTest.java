@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.meltano.soa.TestSupport;
 import com.meltano.soa.si.impl.CallbackInfoCreator;
@@ -154,8 +155,8 @@ public class InvokeServiceTest {
 	public void attachmentsGoBySwaWhenTheCallerAsks() throws Exception {
 		String id = UUID.randomUUID().toString();
 		new InvokeServiceFactory().invokeService(true, WSDL,
-				parameters("swa-" + id, "p#a", "swa-" + id + ".txt", "hello swa".getBytes()), soapMsg(PROCESS, "SWA"), id);
-		assertTrue(received("swa-" + id).contains("swa-" + id + ".txt#ATTACH_NAME#材料=hello swa"));
+				parameters("swa-" + id, "p#a", "swa-" + id, "hello swa".getBytes()), soapMsg(PROCESS, "SWA"), id);
+		assertTrue(received("swa-" + id).contains("swa-" + id + "#ATTACH_NAME#材料=hello swa"));
 	}
 
 	@Test
@@ -165,6 +166,15 @@ public class InvokeServiceTest {
 				soapMsg("http://localhost:" + TestSupport.closedPort() + "/app/services/process", null), id);
 		assertEquals("0", new QueryInvokeResultImpl().queryResult(id));
 		assertEquals(0, ftpCopies(id).length);
+		String small = UUID.randomUUID().toString();
+		new InvokeServiceFactory().invokeService(true, WSDL, parameters("down-" + small, "p#a", null, null),
+				soapMsg("http://localhost:" + TestSupport.closedPort() + "/app/services/process", null), small);
+		assertEquals("0", new QueryInvokeResultImpl().queryResult(small));
+		try {
+			new InvokeServiceFactory().invokeService(false, APP + "/BuilderWSDLServlet/unpublished?wsdl", parameters("none", "p#a", null, null), soapMsg(PROCESS, null));
+			fail("a WSDL that cannot be read must not give a message");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.meltano.soa.TestSupport;
 import com.meltano.soa.util.DOMParse;
-import com.meltano.uddi.RegChange;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -81,8 +80,9 @@ public class UddiPublishTest {
 		String port = String.valueOf(TestSupport.closedPort());
 		String page = register(port)[2];
 		assertTrue(page, page.contains("注册中心未登记，服务注册失败！"));
-		new RegChange().addReg("down-" + port, "localhost", port, "biz-down", "tm", "pub", "inq");
+		TestSupport.sql("insert into TD_SOA_REGCENTER (CC_FORM_INSTANCEID, REGNAME, URL, REGPORT) values ('down-" + port + "', 'down-" + port + "', 'localhost', '" + port + "')");
 		page = register(port)[2];
+		TestSupport.sql("delete from TD_SOA_REGCENTER where CC_FORM_INSTANCEID='down-" + port + "'");
 		assertTrue(page, page.contains("注册中心服务器连接不上，服务注册失败！"));
 		assertTrue(http("GET", "/uddi/DesTransport")[2].contains("using the GET method"));
 	}

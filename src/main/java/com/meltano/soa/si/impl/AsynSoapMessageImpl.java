@@ -61,6 +61,7 @@ public class AsynSoapMessageImpl  extends SoapMessageFactory{
 		} catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 		return returnList;
 	}

@@ -69,6 +69,7 @@ public class AsynchronousInvokeImpl extends InvokeServiceFactory {
             ConfigurationContext configContext = ConfigurationContextFactory
                     .createConfigurationContextFromFileSystem(optionsConstants
                             .getConfigurationContextPath(), null);
+            sender.cleanup();
             sender = new ServiceClient(configContext, null);
             sender.setOptions(options);
             mepClient = sender.createClient(ServiceClient.ANON_OUT_IN_OP);
@@ -97,6 +98,8 @@ public class AsynchronousInvokeImpl extends InvokeServiceFactory {
             log.error("failed to send the request", e);
             resp = false;
             return false;
+        } finally {
+            SynchronousInvokeImpl.release(sender);
         }
     }
 }

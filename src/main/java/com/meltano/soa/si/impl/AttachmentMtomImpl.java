@@ -59,6 +59,7 @@ public class AttachmentMtomImpl extends AttachmentFactory{
 	
 	            InputStream is = actualDH.getInputStream();
 	            fByte=IOUtils.getStreamAsByteArray(is);
+	            is.close();
 		        
 	        }
 		

@@ -11,6 +11,8 @@ import java.util.List;
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
+import java.io.InputStream;
+
 import org.apache.axiom.attachments.utils.IOUtils;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
@@ -35,7 +37,12 @@ public class AttachmentSwaImpl extends AttachmentFactory{
     {
 		byte[] fByte=null;
 		DataHandler dataHandler = MessageContext.getCurrentMessageContext().getAttachmentMap().getDataHandler(FileContent.getText());
-		fByte = IOUtils.getStreamAsByteArray(dataHandler.getInputStream());
+		InputStream in = dataHandler.getInputStream();
+		try {
+			fByte = IOUtils.getStreamAsByteArray(in);
+		} finally {
+			in.close();
+		}
 	    return fByte;
    }	
 	
@@ -100,6 +107,8 @@ public class AttachmentSwaImpl extends AttachmentFactory{
 		
 		returnList.add(attachments);
 		returnList.add(mc);
+		sender.cleanup();
+		configContext.terminate();
 		return returnList;
 	}
 	

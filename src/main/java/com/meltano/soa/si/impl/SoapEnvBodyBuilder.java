@@ -156,8 +156,8 @@ public class SoapEnvBodyBuilder {
 	// 接收的byte[] data字节数组写到文件
 	public static File byteToFile(byte[] filebytes, String filename) {
 		String filePath = tempPath + filename;
-		String fName = filename.substring(0, filename.lastIndexOf("."));
-		String fExt = filename.substring(filename.lastIndexOf(".") + 1, filename.length());
+		String fName = filename.lastIndexOf(".") > -1 ? filename.substring(0, filename.lastIndexOf(".")) : filename;
+		String fExt = filename.substring(fName.length());
 		File file = new File(filePath);
 		if (filebytes.length < 1 || filename.length() < 1) {
 			return null;
@@ -169,7 +169,7 @@ public class SoapEnvBodyBuilder {
 			if (!file.exists()) {
 				file.createNewFile();
 			} else {
-				filePath = tempPath + fName + "(1)." + fExt;
+				filePath = tempPath + fName + "(1)" + fExt;
 				file = new File(filePath);
 				if (!isInsideTempPath(file)) {
 					return null;
@@ -211,6 +211,7 @@ public class SoapEnvBodyBuilder {
 			atomicNodeList = sp.getSchemaEle(es);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException("WSDL解析失败: " + wsdlUrl, e1);
 		}
 
 		for (int k = 0; k < atomicNodeList.size(); k++) {
@@ -310,8 +311,8 @@ public class SoapEnvBodyBuilder {
 						}
 
 						currentEle.addChild(attachments);
-						existedNodeMap.put(fullKey, ele);
-						currentEle = ele;
+						existedNodeMap.put(fullKey, attachments);
+						currentEle = attachments;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -44,6 +44,7 @@ public class SynSoapMessageImpl extends SoapMessageFactory {
 		} catch (Exception e) {
 			log.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 		return returnList;
 	}

@@ -34,13 +34,15 @@ public class SynchronousInvokeImpl extends InvokeServiceFactory {
 			EndpointReference targetEPR = new EndpointReference(String.valueOf(option.get("targetEPR")));
 			String soapAction = String.valueOf(option.get("soapAction"));
 			OptionsConstants optionsConstants = new OptionsConstants();
-			Options options = optionsConstants.createOptions(targetEPR, soapAction);
+			Options options = messageContext == null ? optionsConstants.createOptions(targetEPR, soapAction)
+					: optionsConstants.createOptions(targetEPR, soapAction, "SWA");
 			ConfigurationContext configContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
 					optionsConstants.getConfigurationContextPath(), null);
+			sender.cleanup();
 			sender = new ServiceClient(configContext, null);
 			sender.setOptions(options);
 			mepClient = sender.createClient(ServiceClient.ANON_OUT_IN_OP);
-			mc = new MessageContext();
+			mc = messageContext == null ? new MessageContext() : messageContext;
 		} catch (AxisFault e) {
 			log.error("failed to create the ServiceClient");
 			e.printStackTrace();
@@ -58,8 +60,21 @@ public class SynchronousInvokeImpl extends InvokeServiceFactory {
 			log.error("failed to send the request");
 			resp = false;
 			return false;
+		} finally {
+			release(sender);
 		}
 		return resp;
+	}
+
+	/** 释放调用用过的 ServiceClient 及其配置上下文 */
+	static void release(ServiceClient sender) {
+		try {
+			ConfigurationContext context = sender.getServiceContext().getConfigurationContext();
+			sender.cleanup();
+			context.terminate();
+		} catch (AxisFault e) {
+			log.error("failed to release the ServiceClient", e);
+		}
 	}
 
 
