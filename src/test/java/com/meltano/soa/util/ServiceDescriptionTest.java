@@ -2,6 +2,7 @@ package com.meltano.soa.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.meltano.soa.uddi.ServiceDataContainer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -82,10 +84,10 @@ public class ServiceDescriptionTest {
 		assertEquals(2, parser.getAllSchemaEle(parser.getOperationMessageStruct("in", "OrderPort", "cancel")).size());
 
 		Service service = new Service("orders", url);
-		assertEquals("[OrderPort.cancel.reason, OrderPort.cancel.note]", java.util.Arrays.toString((String[]) service.getParmname().get("cancel")));
+		assertEquals("[OrderPort.cancel.reason, OrderPort.cancel.note]", Arrays.toString((String[]) service.getParmname().get("cancel")));
 		WSDLloader loader = new WSDLloader(url);
 		assertEquals("urn:cancel", loader.getSOAPAction("OrderPort", "cancel"));
-		assertEquals(null, loader.getSOAPAction("OrderPort", "missing"));
+		assertNull(loader.getSOAPAction("OrderPort", "missing"));
 		try {
 			new Service("gone", "http://localhost:" + TestSupport.closedPort() + "/app/BuilderWSDLServlet/gone?wsdl");
 			fail("a WSDL that cannot be read must not give a service description");
