@@ -6,10 +6,10 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
 import org.apache.axiom.om.OMNamespace;
 
-public abstract interface AttachmentService {
-    public abstract byte[] downloadFile(boolean isMtom, OMElement fileContent)
+public interface AttachmentService {
+    public byte[] downloadFile(boolean isMtom, OMElement fileContent)
             throws Exception;
 
-    public abstract List uploadFile(String attachmentType, OMFactory fac,
-                                    OMNamespace omNs, List fileList) throws Exception;
+    public List uploadFile(String attachmentType, OMFactory fac,
+                           OMNamespace omNs, List fileList) throws Exception;
 }

@@ -1,9 +1,9 @@
 package com.meltano.soa.si;
 
-public abstract interface QueryInvokeResult {
-    public abstract String queryResult(String id);
+public interface QueryInvokeResult {
+    public String queryResult(String id);
 
-    public abstract String queryResult();
+    public String queryResult();
 
-    public abstract String queryResult(long id);
+    public String queryResult(long id);
 }

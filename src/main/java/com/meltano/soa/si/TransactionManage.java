@@ -1,4 +1,4 @@
 package com.meltano.soa.si;
 
-public abstract interface TransactionManage {
+public interface TransactionManage {
 }
