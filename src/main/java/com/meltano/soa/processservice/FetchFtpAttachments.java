@@ -39,14 +39,14 @@ public class FetchFtpAttachments {
 	public List fetchAttachments(List attachNames) {
 		List resultList = new ArrayList();
 
-		String ftpIp = com.meltano.soa.util.Configurator.load()
+		String ftpIp = Configurator.load()
 				.getProperty("ftpIP");
-		String ftpPortStr = com.meltano.soa.util.Configurator.load()
+		String ftpPortStr = Configurator.load()
 				.getProperty("ftpPort");
 		int ftpPort = Integer.parseInt(ftpPortStr);
-		String ftpUser = com.meltano.soa.util.Configurator.load()
+		String ftpUser = Configurator.load()
 				.getProperty("ftpUser");
-		String ftpPassword = com.meltano.soa.util.Configurator.load()
+		String ftpPassword = Configurator.load()
 				.getProperty("ftpPassword");
 
 		FtpUpfile ftp = new FtpUpfile(ftpIp, ftpPort, ftpUser, ftpPassword);
@@ -65,7 +65,7 @@ public class FetchFtpAttachments {
 				System.out.println("fetchname=" + fetchName + " fullname="
 						+ tmpFN);
 
-				tmpAttach[1] = ftp.downFile(com.meltano.soa.util.Configurator
+				tmpAttach[1] = ftp.downFile(Configurator
 						.load().getProperty("ftpServerPath")
 						+ "/" + fetchName);
 				log.info("fileSize=" + ((byte[]) tmpAttach[1]).length);

@@ -339,7 +339,7 @@ public class GeneralProcessService {
 		ClassLoader c1 = GeneralProcessService.this.getClass().getClassLoader();
 		Class c = c1.loadClass(actClassName);
 		Method m = c.getMethod("execute", String.class,String.class,
-				Document.class, java.util.Map.class);
+				Document.class, Map.class);
 		logger.info("businessMap:" + businessMap);
 		m.invoke(actClassName,procInsId,busiId, doc, businessMap);
 	}

@@ -14,7 +14,7 @@ public class Configurator {
      */
     public static Properties load() {
         Properties samplesProperties =
-                new java.util.Properties();
+                new Properties();
         try{
             String path  = RelatedPath.getProjectPath(Configurator.class)+"sysconfig/soa.prop";
             try (FileInputStream in = new FileInputStream(path)) {

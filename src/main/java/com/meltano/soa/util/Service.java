@@ -23,13 +23,12 @@ public class Service {
 
   public Service(String sname, String wsdl) {
     this.servicename = sname;
-    String URL = wsdl;
     WSDLloader wl = null;
     try {
-      wl = new WSDLloader(URL);
+      wl = new WSDLloader(wsdl);
     } catch (Exception e) {
       System.err.println("WSDL地址错误");
-      throw new IllegalArgumentException("WSDL地址错误: " + URL, e);
+      throw new IllegalArgumentException("WSDL地址错误: " + wsdl, e);
     }
     this.porttypenames = wl.getPortTypenames();
 
@@ -78,7 +77,10 @@ public class Service {
         for (int k = 0; k < parmnames.length; k++) {
           String parmtemp = parmnames[k];
           desc = desc + "<parm name=\"" + parmtemp + "\"";
-          desc = desc + " description=\"" + getDescription(parmtemp) + "\"/>\n"; } desc = desc + "</operation>\n"; }
+          desc = desc + " description=\"" + getDescription(parmtemp) + "\"/>\n";
+        }
+        desc = desc + "</operation>\n";
+      }
       desc = desc + "</porttype>\n";
     }
     desc = desc + "<asy>" + getDescription("asy") + "</asy>\n";
@@ -128,7 +130,10 @@ public class Service {
         for (int k = 0; k < parmnames.length; k++) {
           String parmtemp = parmnames[k];
           desc = desc + "<parm name=\"" + parmtemp + "\"";
-          desc = desc + " description=\"" + getDescription(parmtemp) + "\"/>\n"; } desc = desc + "</operation>\n"; }
+          desc = desc + " description=\"" + getDescription(parmtemp) + "\"/>\n";
+        }
+        desc = desc + "</operation>\n";
+      }
       desc = desc + "</porttype>\n";
     }
     desc = desc + "<asy>";
@@ -193,20 +198,20 @@ public class Service {
     return this.servicename;
   }
 
-  public void setOperation(HashMap map) {
-    this.operation = map;
+  public void setOperation(HashMap operation) {
+    this.operation = operation;
   }
 
-  public void setParmname(HashMap map) {
-    this.parmname = map;
+  public void setParmname(HashMap parmname) {
+    this.parmname = parmname;
   }
 
-  public void setPorttypenames(String[] strings) {
-    this.porttypenames = strings;
+  public void setPorttypenames(String[] porttypenames) {
+    this.porttypenames = porttypenames;
   }
 
-  public void setServicename(String string) {
-    this.servicename = string;
+  public void setServicename(String servicename) {
+    this.servicename = servicename;
   }
 
   public static void main(String[] arg)

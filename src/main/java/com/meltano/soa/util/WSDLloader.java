@@ -31,6 +31,7 @@ import javax.xml.namespace.QName;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class WSDLloader {
@@ -78,13 +79,11 @@ public class WSDLloader {
     pts[0] = porttype;
 
     String[] names = new String[1];
-    int i = 0; for (int k = 0; i < 1; k++) {
+    for (int i = 0; i < 1; i++) {
       PortType pt = pts[i];
       QName qn = pt.getQName();
       String temp = qn.getLocalPart();
-      names[k] = temp;
-
-      i++;
+      names[i] = temp;
     }
 
     return names;
@@ -144,7 +143,7 @@ public class WSDLloader {
     ArrayList arraylist = new ArrayList();
     try
     {
-      com.ibm.wsdl.extensions.schema.SchemaImpl si = (com.ibm.wsdl.extensions.schema.SchemaImpl)list.get(0);
+      SchemaImpl si = (SchemaImpl)list.get(0);
       schemaElement = si.getElement();
     } catch (ClassCastException cce) {
       UnknownExtensibilityElement uee = (UnknownExtensibilityElement)list.get(0);
@@ -179,14 +178,14 @@ public class WSDLloader {
     {
       Part part = (Part)inputParts.get(iterator.next());
 
-      javax.xml.namespace.QName qname = part.getElementName();
+      QName qname = part.getElementName();
       String localPart = qname.getLocalPart();
       System.out.println("localPart:" + localPart);
       for (int i = 0; i < childLen; i++) {
         int nodeType = childNodes.item(i).getNodeType();
 
         // skip text nodes
-        if (nodeType != 3)
+        if (nodeType != Node.TEXT_NODE)
         {
           NamedNodeMap attributes = childNodes.item(i).getAttributes();
 
