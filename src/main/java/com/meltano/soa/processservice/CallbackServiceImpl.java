@@ -146,7 +146,7 @@ public class CallbackServiceImpl implements Runnable {
 							String attFileName = ((OMElement) fileIt.next())
 									.getText();
 							log.info("AttFileName:" + attFileName);
-							byte[] attContent = (byte[]) null;
+							byte[] attContent = null;
 
 							if ((attachType != null)
 									&& (attachType.equalsIgnoreCase("MTOM"))) {

@@ -31,7 +31,7 @@ public class InvokeServiceFactory implements InvokeService{
 	}
 
 	public OMElement invokeService(boolean isAsyn, String wsdlUrl,Map parameters, Map soapMsg) throws Exception {    
-		logger.info("in InvokeServiceFacoty");;
+		logger.info("in InvokeServiceFacoty");
 		
 		long randomValue = (new SecureRandom()).nextLong() & Long.MAX_VALUE;
 		System.out.println("random:" + randomValue);
@@ -64,7 +64,7 @@ public class InvokeServiceFactory implements InvokeService{
 			System.out.println("附件大小"+i+"="+attachmentsSize);
 			String tmpName = (String)attachments[0];
 			attachmentsFileName.add(tmpName.substring(0,tmpName.indexOf("#")));
-			attachmentsFile.add((byte[])(attachments[1]));
+			attachmentsFile.add(attachments[1]);
 		}
 		
 		int attachSize = Integer.parseInt(Configurator.load().getProperty("attachSize"));

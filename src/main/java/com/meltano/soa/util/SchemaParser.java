@@ -154,7 +154,7 @@ public class SchemaParser {
 		
 		NodeList schemaChildren = schemaElement.getChildNodes();
 		for(int j = 0; j < schemaChildren.getLength(); j++){
-			Node temp = (Node)schemaChildren.item(j);
+			Node temp = schemaChildren.item(j);
 			if(temp.getNodeType() == Node.ELEMENT_NODE){
 				Element element = (Element)temp;
 				String elementLocalname = element.getLocalName();//element name
@@ -256,7 +256,7 @@ public class SchemaParser {
 					Element extendType = null;
 					NodeList extendchildren = ele.getChildNodes();
 					for(int l = 0; l < extendchildren.getLength(); l++){
-						Node tempextendnode = (Node)extendchildren.item(l);
+						Node tempextendnode = extendchildren.item(l);
 						if(tempextendnode.getNodeType() == Node.ELEMENT_NODE && !"annotation".equals(tempextendnode.getLocalName())){
 							extendType = (Element)tempextendnode;
 							break;
@@ -271,7 +271,7 @@ public class SchemaParser {
 							Element restriction = null;
 							NodeList extendrestriction = extendType.getChildNodes();
 							for(int l = 0; l < extendrestriction.getLength(); l++){
-								Node tempextendnode = (Node)extendrestriction.item(l);
+								Node tempextendnode = extendrestriction.item(l);
 								if(tempextendnode.getNodeType() == Node.ELEMENT_NODE && !"annotation".equals(tempextendnode.getLocalName())){
 									restriction = (Element)tempextendnode;
 									break;
@@ -321,7 +321,7 @@ public class SchemaParser {
 			complexType = null;
 			NodeList extendchildren = ele.getChildNodes();
 			for(int l = 0; l < extendchildren.getLength(); l++){
-				Node tempextendnode = (Node)extendchildren.item(l);
+				Node tempextendnode = extendchildren.item(l);
 				if(tempextendnode.getNodeType() == Node.ELEMENT_NODE){
 					complexType = (Element)tempextendnode;
 					break;
@@ -347,7 +347,7 @@ public class SchemaParser {
 			Element sequence = null;
 			NodeList extendchildren = complexType.getChildNodes();
 			for(int l = 0; l < extendchildren.getLength(); l++){
-				Node tempextendnode = (Node)extendchildren.item(l);
+				Node tempextendnode = extendchildren.item(l);
 				if(tempextendnode.getNodeType() == Node.ELEMENT_NODE && !tempextendnode.getLocalName().matches("annotation|attribute|attributeGroup|anyAttribute")){
 					sequence = (Element)tempextendnode;
 					break;
@@ -356,7 +356,7 @@ public class SchemaParser {
 			if(sequence != null){
 				NodeList children = sequence.getChildNodes();
 				for(int k = 0; k < children.getLength(); k++){
-					Node temp = (Node)children.item(k);
+					Node temp = children.item(k);
 					if(temp.getNodeType() == Node.ELEMENT_NODE){
 						Element childElement = (Element)temp;
 						parseElementtoElementStruct(currentElementStruct,childElement,namespacebelong);

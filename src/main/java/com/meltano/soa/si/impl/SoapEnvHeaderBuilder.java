@@ -63,9 +63,9 @@ public class SoapEnvHeaderBuilder {
 		if (attachments != null) {
 			for (int i = 0; i < attachments.size(); i++) {
 				attachs = (Object[]) attachments.get(i);
-				System.out.println("attachs[0]=" + (String) attachs[0]
+				System.out.println("attachs[0]=" + attachs[0]
 						+ " uuid=" + uuid);
-				fileName[j++] = uuid + fileNotation + (String) attachs[0];
+				fileName[j++] = uuid + fileNotation + attachs[0];
 				log.info("附件名：" + fileName[j - 1]);
 			}
 			OMElement attachmentsEle = createAttachmentsInfo(fac,
