@@ -116,8 +116,6 @@ public class ConstructSchema {
 	 *            请求参数集(process_name节点下的二级数据)
 	 */
 	public boolean createDocumentFile(String filename, LinkedHashMap map) {
-		// 返回请求部分是否成功构造
-		boolean flag = false;
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			DocumentBuilder b = f.newDocumentBuilder();
@@ -161,7 +159,6 @@ public class ConstructSchema {
 			StreamResult result = new StreamResult(fw);
 			tformer.transform(dsource, result);
 			fw.close();
-			flag = true;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}

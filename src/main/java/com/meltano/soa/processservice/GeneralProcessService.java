@@ -303,8 +303,6 @@ public class GeneralProcessService {
 			logger.info("启动流程");
 			WorkflowManager workflow = SPIFactory
 					.getWorkflowManagerInstance();
-			String bParas = "";
-			Map busiData = new HashMap();
 			if (workflow != null) {
 				/** 启动流程 */
 				StartWorkflowReturnBean bean = workflow.startWorkflowNotCompleteFirstActWrapper(serviceName);

@@ -305,8 +305,6 @@ public class ProcessServiceImpl implements Runnable {
 			logger.info("启动流程");
 			WorkflowManager workflow = SPIFactory
 					.getWorkflowManagerInstance();
-			String bParas = "";
-			HashMap signers = new HashMap();
 			StartWorkflowReturnBean bean = null;
 
 		

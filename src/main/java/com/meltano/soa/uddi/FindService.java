@@ -21,7 +21,6 @@ import org.uddi4j.transport.TransportException;
 import org.uddi4j.util.CategoryBag;
 import org.uddi4j.util.FindQualifiers;
 import org.uddi4j.util.KeyedReference;
-import org.uddi4j.util.TModelBag;
 
 public class FindService {
 	Properties config = null;
@@ -48,7 +47,6 @@ public class FindService {
             Vector names = new Vector();
             names.add(new Name("S"));
             
-            TModelBag tmb = new TModelBag();
             ServiceList v = null;
 
             v = proxy.find_service(businessKey, categoryBag, findQualifiers,
@@ -100,7 +98,6 @@ public class FindService {
             Vector names = new Vector();
             names.add(new Name("S"));
 	            
-            TModelBag tmb = new TModelBag();
             ServiceList v = null;
 
             v = proxy.find_service(businessKey, categoryBag, findQualifiers,
@@ -189,7 +186,6 @@ public class FindService {
     {
     	 KeyedReference kr = new KeyedReference(name,value);
     	 kr.setTModelKey(key);
-    	 CategoryBag cb = new CategoryBag();
     	 Vector v = new Vector();
     	 v.add(kr);
     	 
@@ -200,7 +196,6 @@ public class FindService {
     }
     public List invokeFindService(String name, String value,String uddiHost,String port)
 	{
-		UDDIv3SOAPService v3Service = new UDDIv3SOAPService();
 		System.out.println("11 FindService.invokeFindService end...." );
 		return serviceList;
 	}

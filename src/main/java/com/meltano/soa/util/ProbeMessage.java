@@ -19,7 +19,6 @@ public class ProbeMessage {
 		}
 		logger.debug("host:" + host);
 		boolean result = false;
-		String msg = "probe";
 		int p = 0;
 		if (port != null && !port.equals("")) {
 			try {

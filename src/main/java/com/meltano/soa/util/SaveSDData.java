@@ -4,9 +4,7 @@ import com.meltano.soa.uddi.ServiceData;
 import com.meltano.soa.uddi.ServiceDataContainer;
 import com.frameworkset.common.poolman.DBUtil;
 
-import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.apache.log4j.Logger;
 
@@ -69,8 +67,6 @@ public class SaveSDData {
 
 	public void update(String id, String serviceKey) {
 		System.out.println("savesddata update begin..");
-		Connection con = null;
-		Statement stmt = null;
 		try {
 			ServiceData sd = (ServiceData) ServiceDataContainer.serviceDataMap.get(serviceKey);
 			String param_id = id;

@@ -407,10 +407,6 @@ public class SchemaParser {
 		String typename = qn.getLocalPart();
 		
 		Map elementsmap = (Map)this.getSchemaElement().get(typens);
-		Iterator it = elementsmap.entrySet().iterator();
-		while (it.hasNext()) {
-		 Map.Entry entry = (Map.Entry) it.next();
-		}
 		Element typeelement = (Element)elementsmap.get(typename);
 		ElementStruct es = parseElementtoElementStruct(null,typeelement,typens);
 		return es;

@@ -149,7 +149,6 @@ public class Service {
   public void createXmlFile(String content, String pathAndFile)
   {
     String path = pathAndFile.substring(0, pathAndFile.lastIndexOf("/"));
-    String filename = pathAndFile.substring(pathAndFile.lastIndexOf("/") + 1);
     File file = new File(path);
     if (!file.exists()) {
       file.mkdirs();

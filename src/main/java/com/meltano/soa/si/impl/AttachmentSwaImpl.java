@@ -56,7 +56,6 @@ public class AttachmentSwaImpl extends AttachmentFactory{
 	 */
 	public static List uploadFile(OMFactory fac,OMNamespace omNs,List fileList){
 		 log.info("in AttachmentSwaImpl uploadFile");
-		OMElement FileContent=null;
 		List buildAttList=new ArrayList();
         try {
         	buildAttList=buildSwaAttachment(fac,omNs,fileList);

@@ -46,12 +46,9 @@ public class CallbackInfoCreator {
 			
 			//各种回调需要的namespace、porttype、replyto以及缓存的客户流程标识
 			String namespace =dbUtil.getString(0, "CALLBACKNAMESPACE");
-			String methodname =dbUtil.getString(0, "CALLBACKMETHODNAME");
-			String parmname =dbUtil.getString(0, "CALLBACKPARMNAME");	
 			String soapaction =dbUtil.getString(0, "CALLBACKSOAPACTION");
 			String replyTo =dbUtil.getString(0, "CALLBACKREPLYTO");
 			String clientFlowInfo =dbUtil.getString(0, "CLIENTFLOWINFO");
-			String porttype =dbUtil.getString(0, "CALLBACKPORTTYPE");
 			 
 			String serviceNameInvoked =dbUtil.getString(0, "INVOKEDSERVICENAME");
 

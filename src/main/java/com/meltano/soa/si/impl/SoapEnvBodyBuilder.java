@@ -46,7 +46,6 @@ public class SoapEnvBodyBuilder {
 		String porttype = String.valueOf(optmap.get("porttypename"));
 		String operation = String.valueOf(optmap.get("operationname"));
 		String serviceAddr = String.valueOf(optmap.get("serviceAddr"));
-		String parm = String.valueOf(optmap.get("parm"));
 		String namespace = String.valueOf(optmap.get("namespace"));
 		Boolean isCallback = (Boolean) soapMsg.get("isCallback");
 		log.debug("envBody portType:" + porttype + " operation:" + operation + " serviceAddr:" + serviceAddr
@@ -59,7 +58,6 @@ public class SoapEnvBodyBuilder {
 		}
 		OMElement root = fac.createOMElement(operation, omNs);
 		existedNodeMap.put(operation, root);// 将operation节点放入map
-		List eleList = new ArrayList();
 		log.debug("################" + parameters + "################");
 
 		String keyarray[] = getMapKey(parameters);
@@ -280,7 +278,6 @@ public class SoapEnvBodyBuilder {
 							List fileList = getUpFileList(attList);// 获取附件
 							try {
 								List attachList = attachService.uploadFile(attachmentType, fac, omNs, fileList);
-								OMElement attachments = (OMElement) attachList.get(0);
 								MessageContext mc = null;
 								if (attachList.size() > 1) {
 									log.info("传递SWA的MessageContext1");
