@@ -1,5 +1,6 @@
 package com.meltano.soa.processservice;
 
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Base64;
 import com.meltano.spi.SPIFactory;
 import com.meltano.spi.api.WorkflowManager;
@@ -149,7 +150,7 @@ public class CallbackServiceImpl implements Runnable {
 							byte[] attContent = null;
 
 							if ((attachType != null)
-									&& (attachType.equalsIgnoreCase("MTOM"))) {
+									&& (attachType.equalsIgnoreCase(AttachmentConstant.MTOM))) {
 
 								OMText binaryNode = (OMText) ((OMElement) fileIt
 										.next()).getFirstOMChild();
@@ -176,7 +177,7 @@ public class CallbackServiceImpl implements Runnable {
 
 								attachmentList.add(tmp);
 							} else if ((attachType != null)
-									&& (attachType.equalsIgnoreCase("SWA"))) {
+									&& (attachType.equalsIgnoreCase(AttachmentConstant.SWA))) {
 								log.info("使用SWA下载附件");
 								Attachments attachments = msgCtx
 										.getAttachmentMap();
@@ -236,7 +237,7 @@ public class CallbackServiceImpl implements Runnable {
 
 	public void fetchAttachments() {
 
-		if (attachType.equals("FTP")) {
+		if (attachType.equals(AttachmentConstant.FTP)) {
 			if (attachmentList.size() > 0) {
 				log.info("使用FTP下载附件");
 			}

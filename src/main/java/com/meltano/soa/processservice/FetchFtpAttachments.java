@@ -1,5 +1,6 @@
 package com.meltano.soa.processservice;
 
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Configurator;
 import com.meltano.soa.util.FtpUpfile;
 
@@ -40,14 +41,14 @@ public class FetchFtpAttachments {
 		List resultList = new ArrayList();
 
 		String ftpIp = Configurator.load()
-				.getProperty("ftpIP");
+				.getProperty(AttachmentConstant.FTPIP);
 		String ftpPortStr = Configurator.load()
-				.getProperty("ftpPort");
+				.getProperty(AttachmentConstant.FTPPORT);
 		int ftpPort = Integer.parseInt(ftpPortStr);
 		String ftpUser = Configurator.load()
-				.getProperty("ftpUser");
+				.getProperty(AttachmentConstant.FTPUSER);
 		String ftpPassword = Configurator.load()
-				.getProperty("ftpPassword");
+				.getProperty(AttachmentConstant.FTPPASSWORD);
 
 		FtpUpfile ftp = new FtpUpfile(ftpIp, ftpPort, ftpUser, ftpPassword);
 
@@ -59,14 +60,14 @@ public class FetchFtpAttachments {
 				String tmpFN = fileName.toString();
 				Object[] tmpAttach = new Object[2];
 				// 去掉前 37 位前缀(UUID 加下划线)
-				tmpAttach[0] = tmpFN.substring(37);
+				tmpAttach[0] = tmpFN.substring(AttachmentConstant.UUIDLength);
 
 				String fetchName = tmpFN.substring(0, tmpFN.indexOf("#"));
 				System.out.println("fetchname=" + fetchName + " fullname="
 						+ tmpFN);
 
 				tmpAttach[1] = ftp.downFile(Configurator
-						.load().getProperty("ftpServerPath")
+						.load().getProperty(AttachmentConstant.FTPSERVERPATH)
 						+ "/" + fetchName);
 				log.info("fileSize=" + ((byte[]) tmpAttach[1]).length);
 				resultList.add(tmpAttach);

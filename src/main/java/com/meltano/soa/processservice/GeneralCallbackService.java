@@ -1,5 +1,6 @@
 package com.meltano.soa.processservice;
 
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +109,7 @@ public class GeneralCallbackService {
 							String attFileName = ((OMElement) fileIt.next()).getText();
 							log.info("AttFileName:" + attFileName);
 							
-							if(attachType != null && !attachType.equalsIgnoreCase("SWA")){
+							if(attachType != null && !attachType.equalsIgnoreCase(AttachmentConstant.SWA)){
 								OMText binaryNode = (OMText) ((OMElement)fileIt.next()).getFirstOMChild();
 								binaryNode.setOptimize(true);
 					    		
@@ -133,7 +134,7 @@ public class GeneralCallbackService {
 								
 					    		Object[] tmp = new Object[]{attFileName,attContent};
 					    		attachmentList.add(tmp);
-							}else if(attachType != null && attachType.equalsIgnoreCase("SWA")){
+							}else if(attachType != null && attachType.equalsIgnoreCase(AttachmentConstant.SWA)){
 								//TODO:使用swa模式下载附件
 							}
 

@@ -1,5 +1,6 @@
 package com.meltano.soa.processservice;
 
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Base64;
 import com.meltano.spi.SPIFactory;
 import com.meltano.spi.api.WorkflowManager;
@@ -196,7 +197,7 @@ public class GeneralProcessService {
 						/** 如果不是启用swa功能 */
 				
 						byte[] attContent = null;
-						if (attachType != null && !attachType.equals("SWA")) {
+						if (attachType != null && !attachType.equals(AttachmentConstant.SWA)) {
 
 							OMText binaryNode = (OMText) ((OMElement) fileIt
 									.next()).getFirstOMChild();
@@ -227,7 +228,7 @@ public class GeneralProcessService {
 									attContent };
 							attachmentList.add(tmp);
 						} else if (attachType != null
-								&& attachType.equals("SWA")) {
+								&& attachType.equals(AttachmentConstant.SWA)) {
 							logger.info("使用SWA下载附件");
 							Attachments attachments = msgCtx.getAttachmentMap();
 							String attId = ((OMElement) fileIt.next()).getText();

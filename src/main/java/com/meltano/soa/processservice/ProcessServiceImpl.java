@@ -1,5 +1,6 @@
 package com.meltano.soa.processservice;
 
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Base64;
 import com.meltano.soa.util.Configurator;
 import com.meltano.soa.util.FtpUpfile;
@@ -199,7 +200,7 @@ public class ProcessServiceImpl implements Runnable {
 						// 获取附件内容
 						byte[] attContent = null;
 
-						if (this.attachType != null && this.attachType.equals("MTOM")) {
+						if (this.attachType != null && this.attachType.equals(AttachmentConstant.MTOM)) {
 							OMText binaryNode = (OMText) ((OMElement) fileIt
 									.next()).getFirstOMChild();
 							binaryNode.setOptimize(true);
@@ -223,7 +224,7 @@ public class ProcessServiceImpl implements Runnable {
 							Object[] attachment = { attFileName, attContent };
 							attachmentList.add(attachment);
 						} else if (this.attachType != null
-								&& this.attachType.equals("SWA")) {
+								&& this.attachType.equals(AttachmentConstant.SWA)) {
 							logger.info("使用SWA下载附件");
 							Attachments attachments = this.msgCtx
 									.getAttachmentMap();// 取出附件
@@ -248,7 +249,7 @@ public class ProcessServiceImpl implements Runnable {
 								e.printStackTrace();
 							}
 						} else if (this.attachType != null
-								&& this.attachType.equals("FTP") && attachmentList.isEmpty()) {
+								&& this.attachType.equals(AttachmentConstant.FTP) && attachmentList.isEmpty()) {
 							logger.info("使用FTP下载附件");
 							FetchFtpAttachments fetch = new FetchFtpAttachments();
 							attachmentList = fetch
@@ -405,7 +406,7 @@ public class ProcessServiceImpl implements Runnable {
 	 * 使用FTP传送附件的方式
 	 */
 	public void fetchAttachments() {
-		if (this.attachType.equals("FTP")) {
+		if (this.attachType.equals(AttachmentConstant.FTP)) {
 			logger.info("使用FTP下载附件");
 			FetchFtpAttachments fetch = new FetchFtpAttachments();
 			// FTP下载过来的附件存放在attachmentList
@@ -422,11 +423,11 @@ public class ProcessServiceImpl implements Runnable {
 	public void delAttachments(List attachmentsName) {
 		try {
 
-			String ftpIp = Configurator.load().getProperty("ftpIP");
-			String ftpPortStr = Configurator.load().getProperty("ftpPort");
+			String ftpIp = Configurator.load().getProperty(AttachmentConstant.FTPIP);
+			String ftpPortStr = Configurator.load().getProperty(AttachmentConstant.FTPPORT);
 			int ftpPort = Integer.parseInt(ftpPortStr);
-			String ftpUser = Configurator.load().getProperty("ftpUser");
-			String ftpPassword = Configurator.load().getProperty("ftpPassword");
+			String ftpUser = Configurator.load().getProperty(AttachmentConstant.FTPUSER);
+			String ftpPassword = Configurator.load().getProperty(AttachmentConstant.FTPPASSWORD);
 			FtpUpfile fuf = new FtpUpfile(ftpIp, ftpPort, ftpUser, ftpPassword);
 			fuf.login();
 			logger.debug("删除FTP服务器上附件");
@@ -439,7 +440,7 @@ public class ProcessServiceImpl implements Runnable {
 						continue;
 					}
 					String remotePath = Configurator.load().getProperty(
-							"ftpServerPath")
+							AttachmentConstant.FTPSERVERPATH)
 							+ "/"
 							+ baseName;
 					System.out.println("*** remotePath="

@@ -2,6 +2,7 @@ package com.meltano.soa.si;
 
 import com.meltano.soa.si.impl.AttachmentMtomImpl;
 import com.meltano.soa.si.impl.AttachmentSwaImpl;
+import com.meltano.soa.util.AttachmentConstant;
 
 import java.util.List;
 
@@ -24,9 +25,9 @@ public class AttachmentFactory implements AttachmentService {
 
 	public List uploadFile(String attachmentType, OMFactory fac,
 			OMNamespace omNs, List fileList) throws Exception {
-		if (attachmentType.equalsIgnoreCase("MTOM")) {
+		if (attachmentType.equalsIgnoreCase(AttachmentConstant.MTOM)) {
 			return AttachmentMtomImpl.uploadFile(fac, omNs, fileList);
-		} else if (attachmentType.equalsIgnoreCase("SWA")) {
+		} else if (attachmentType.equalsIgnoreCase(AttachmentConstant.SWA)) {
 			return AttachmentSwaImpl.uploadFile(fac, omNs, fileList);
 		} else
 			throw new Exception("没有输入正确的附件传输类型");

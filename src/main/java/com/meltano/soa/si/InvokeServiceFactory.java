@@ -2,6 +2,7 @@ package com.meltano.soa.si;
 
 import com.meltano.soa.si.impl.AsynchronousInvokeImpl;
 import com.meltano.soa.si.impl.SynchronousInvokeImpl;
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Configurator;
 import com.meltano.soa.util.FtpUpfile;
 import com.frameworkset.common.poolman.PreparedDBUtil;
@@ -67,11 +68,11 @@ public class InvokeServiceFactory implements InvokeService{
 			attachmentsFile.add(attachments[1]);
 		}
 		
-		int attachSize = Integer.parseInt(Configurator.load().getProperty("attachSize"));
+		int attachSize = Integer.parseInt(Configurator.load().getProperty(AttachmentConstant.FTPATTACHSIZE));
 		System.out.println("附件大小="+attachmentsSize);
-		if(soapMsg.get("attachmentType")==null) soapMsg.put("attachmentType", "MTOM");
+		if(soapMsg.get("attachmentType")==null) soapMsg.put("attachmentType", AttachmentConstant.MTOM);
 		if(attachmentsSize>attachSize*1024) {
-			soapMsg.put("attachmentType", "FTP");
+			soapMsg.put("attachmentType", AttachmentConstant.FTP);
 			ftpSend = true;
 		}
 				
@@ -88,19 +89,19 @@ public class InvokeServiceFactory implements InvokeService{
 			
 			//FTP操作
 			if(ftpSend){
-				ftpIp = Configurator.load().getProperty("ftpIP");
+				ftpIp = Configurator.load().getProperty(AttachmentConstant.FTPIP);
 				
-				ftpPortStr = Configurator.load().getProperty("ftpPort");
+				ftpPortStr = Configurator.load().getProperty(AttachmentConstant.FTPPORT);
 				ftpPort = Integer.parseInt(ftpPortStr);
-				ftpUser = Configurator.load().getProperty("ftpUser");
-				ftpPassword = Configurator.load().getProperty("ftpPassword");
+				ftpUser = Configurator.load().getProperty(AttachmentConstant.FTPUSER);
+				ftpPassword = Configurator.load().getProperty(AttachmentConstant.FTPPASSWORD);
 				FtpUpfile fuf = new FtpUpfile(ftpIp,ftpPort,ftpUser,ftpPassword);
 				logger.info("transfer attachments begin in FTP");
 				fuf.login();
 				for(int i=0;i<attachmentsFile.size();i++)
 			     {
 					try {
-						String remotePath = Configurator.load().getProperty("ftpServerPath")+"/"+msgId+"_"+attachmentsFileName.get(i);					
+						String remotePath = Configurator.load().getProperty(AttachmentConstant.FTPSERVERPATH)+"/"+msgId+"_"+attachmentsFileName.get(i);					
 						System.out.println("remotePath="+remotePath);
 						boolean transferResult = 
 							fuf.upFile((byte[])attachmentsFile.get(i),remotePath);
@@ -190,7 +191,7 @@ public class InvokeServiceFactory implements InvokeService{
 			for(int i=0;i<attachmentsNum;i++)
 			{
 				try {
-					String remotePath = Configurator.load().getProperty("ftpServerPath")+"/"+msgId+"_"+attachmentsFileName.get(i);					
+					String remotePath = Configurator.load().getProperty(AttachmentConstant.FTPSERVERPATH)+"/"+msgId+"_"+attachmentsFileName.get(i);					
 					System.out.println("*** remotePath="+remotePath);
 					fuf.deleteRemoteFile(remotePath);
 				} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.meltano.soa.si.impl;
 
 import com.meltano.soa.si.InvokeServiceFactory;
+import com.meltano.soa.util.AttachmentConstant;
 
 import java.util.Map;
 
@@ -60,10 +61,10 @@ public class AsynchronousInvokeImpl extends InvokeServiceFactory {
             Options options = null;
             if (messageContext == null) {
                 options = optionsConstants.createOptions(targetEPR,
-                        soapAction, "MTOM");
+                        soapAction, AttachmentConstant.MTOM);
             } else {
                 options = optionsConstants.createOptions(targetEPR,
-                        soapAction, "SWA");
+                        soapAction, AttachmentConstant.SWA);
             }
 
             ConfigurationContext configContext = ConfigurationContextFactory

@@ -1,5 +1,6 @@
 package com.meltano.soa.si.impl;
 
+import com.meltano.soa.util.AttachmentConstant;
 import com.meltano.soa.util.Configurator;
 
 import org.apache.axis2.addressing.EndpointReference;
@@ -89,9 +90,9 @@ public class OptionsConstants {
         log.info("===创建options===:"+targetEPR);
 
         try {
-        	if(type.equals("SWA"))
+        	if(type.equals(AttachmentConstant.SWA))
         		options.setProperty("enableSwA", "true");
-	        else if(type.equals("MTOM"))
+	        else if(type.equals(AttachmentConstant.MTOM))
 	        	options.setProperty("enableMTOM", "true");
 	        
 	        if(SoapVersion.equals("11")) {

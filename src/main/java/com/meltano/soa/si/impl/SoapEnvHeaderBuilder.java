@@ -1,5 +1,7 @@
 package com.meltano.soa.si.impl;
 
+import com.meltano.soa.util.AttachmentConstant;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +77,7 @@ public class SoapEnvHeaderBuilder {
 			eleList.add(attachType);
 			eleList.add(attachmentsEle);
 		}
-		if(attachmentType.equalsIgnoreCase("FTP")){
+		if(attachmentType.equalsIgnoreCase(AttachmentConstant.FTP)){
 			parameters.remove("attachment");
 		}
 		return eleList;

@@ -1,6 +1,7 @@
 package com.meltano.soa.si.impl;
 
 import com.meltano.soa.si.InvokeServiceFactory;
+import com.meltano.soa.util.AttachmentConstant;
 
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class SynchronousInvokeImpl extends InvokeServiceFactory {
 			String soapAction = String.valueOf(option.get("soapAction"));
 			OptionsConstants optionsConstants = new OptionsConstants();
 			Options options = messageContext == null ? optionsConstants.createOptions(targetEPR, soapAction)
-					: optionsConstants.createOptions(targetEPR, soapAction, "SWA");
+					: optionsConstants.createOptions(targetEPR, soapAction, AttachmentConstant.SWA);
 			ConfigurationContext configContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
 					optionsConstants.getConfigurationContextPath(), null);
 			sender.cleanup();
