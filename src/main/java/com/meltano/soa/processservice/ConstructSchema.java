@@ -47,9 +47,7 @@ public class ConstructSchema {
 	 */
 	public ConstructSchema() {
 		// appFilePath 配置的路径必须是以/结束的
-		path = new StringBuilder(String.valueOf(ConfigManager.getInstance().getConfigValue(
-				"appFilePath"))).append("schema/")
-				.toString();
+		path = ConfigManager.getInstance().getConfigValue("appFilePath") + "schema/";
 	}
 
 	/**
@@ -59,8 +57,7 @@ public class ConstructSchema {
 	 *            存储schema名字
 	 */
 	private File schemaFile(String filename) {
-		File file = new File(new StringBuilder(path).append(filename).append(
-				".xsd").toString());
+		File file = new File(path + filename + ".xsd");
 		try {
 			String base = new File(path).getCanonicalPath();
 			if (!file.getCanonicalPath().startsWith(base + File.separator)) {
@@ -103,7 +100,7 @@ public class ConstructSchema {
 		if (file.exists()) {
 			flag = file.delete();
 		}
-		log.info(new StringBuilder("flag======").append(flag).toString());
+		log.info("flag======" + flag);
 		return flag;
 	}
 
@@ -151,8 +148,7 @@ public class ConstructSchema {
 					e.printStackTrace();
 				}
 			}
-			FileWriter fw = new FileWriter(new StringBuilder(path).append(
-					filename).append(".xsd").toString());
+			FileWriter fw = new FileWriter(path + filename + ".xsd");
 			TransformerFactory tf = TransformerFactory.newInstance();
 			DOMSource dsource = new DOMSource(doc);
 			Transformer tformer = tf.newTransformer();
@@ -218,11 +214,9 @@ public class ConstructSchema {
 				flagSimpleType = ConstructSchema.isSimpleType(paratype);
 				//非系统内置数据类型添加 tns 前缀,系统内置数据类型添加 xs 前缀
 				if (!flagSimpleType) {
-					paratype = new StringBuilder("tns:")
-							.append(paratype).toString();
+					paratype = "tns:" + paratype;
 				} else {
-					paratype = new StringBuilder("xs:")
-							.append(paratype.equals("char") ? "string" : paratype).toString();
+					paratype = "xs:" + (paratype.equals("char") ? "string" : paratype);
 				}
 				Element eleEelement = doc.createElementNS(
 						"http://www.w3.org/2001/XMLSchema", "element");
@@ -235,8 +229,7 @@ public class ConstructSchema {
 			}
 			elementSchema.appendChild(eleFirstElement);
 
-			FileWriter fw = new FileWriter(new StringBuilder(path).append(
-					filename).append(".xsd").toString());
+			FileWriter fw = new FileWriter(path + filename + ".xsd");
 			TransformerFactory tf = TransformerFactory.newInstance();
 			DOMSource dsource = new DOMSource(doc);
 			Transformer tformer = tf.newTransformer();
@@ -294,11 +287,9 @@ public class ConstructSchema {
 				String paratype = (String) map.get(paraname);
 				flagSimpleType = ConstructSchema.isSimpleType(paratype);
 				if (!flagSimpleType) {
-					paratype = new StringBuilder("tns:")
-							.append(paratype).toString();
+					paratype = "tns:" + paratype;
 				} else {
-					paratype = new StringBuilder("xs:")
-							.append(paratype.equals("char") ? "string" : paratype).toString();
+					paratype = "xs:" + (paratype.equals("char") ? "string" : paratype);
 				}
 				if (paratype.equals("tns:Attachment")) {
 					maxOccurs = "unbounded";
@@ -316,8 +307,7 @@ public class ConstructSchema {
 			}
 			elementSchema.appendChild(eleComplexType);
 
-			FileWriter fw = new FileWriter(new StringBuilder(path).append(
-					filename).append(".xsd").toString());
+			FileWriter fw = new FileWriter(path + filename + ".xsd");
 			TransformerFactory tf = TransformerFactory.newInstance();
 			DOMSource dsource = new DOMSource(doc);
 			Transformer tformer = tf.newTransformer();
@@ -379,11 +369,9 @@ public class ConstructSchema {
 				//判断是否为系统内置数据类型
 				flagSimpleType = ConstructSchema.isSimpleType(paratype);
 				if (!flagSimpleType) {
-					paratype = new StringBuilder("tns:")
-							.append(paratype).toString();
+					paratype = "tns:" + paratype;
 				} else {
-					paratype = new StringBuilder("xs:")
-							.append(paratype.equals("char") ? "string" : paratype).toString();
+					paratype = "xs:" + (paratype.equals("char") ? "string" : paratype);
 				}
 				Element eleEelement = doc.createElementNS(
 						"http://www.w3.org/2001/XMLSchema", "element");
@@ -397,8 +385,7 @@ public class ConstructSchema {
 			}
 			elementSchema.appendChild(eleFirstElement);
 
-			FileWriter fw = new FileWriter(new StringBuilder(path).append(
-					filename).append(".xsd").toString());
+			FileWriter fw = new FileWriter(path + filename + ".xsd");
 			TransformerFactory tf = TransformerFactory.newInstance();
 			DOMSource dsource = new DOMSource(doc);
 			Transformer tformer = tf.newTransformer();
@@ -467,11 +454,9 @@ public class ConstructSchema {
 			// 判断是否为系统类型
 			flagSimpleType = ConstructSchema.isSimpleType(paratype);
 			if (!flagSimpleType) {
-				paratype = new StringBuilder("tns:").append(
-						paratype).toString();
+				paratype = "tns:" + paratype;
 			} else {
-				paratype = new StringBuilder("xs:").append(
-						paratype.equals("char") ? "string" : paratype).toString();
+				paratype = "xs:" + (paratype.equals("char") ? "string" : paratype);
 			}
 			// 附件类型可以出现多次
 			if (paratype.equals("tns:Attachment")) {
@@ -529,11 +514,9 @@ public class ConstructSchema {
 			// 判断是否为系统类型
 			boolean flagSimpleType = ConstructSchema.isSimpleType(paratype);
 			if (!flagSimpleType) {
-				paratype = new StringBuilder("tns:").append(
-						paratype).toString();
+				paratype = "tns:" + paratype;
 			} else {
-				paratype = new StringBuilder("xs:").append(
-						paratype.equals("char") ? "string" : paratype).toString();
+				paratype = "xs:" + (paratype.equals("char") ? "string" : paratype);
 			}
 			Element eleEelement = doc.createElementNS("http://www.w3.org/2001/XMLSchema",
 					"element");
@@ -584,8 +567,7 @@ public class ConstructSchema {
 			eleSchema.setAttribute("elementFormDefault", "qualified");
 			// 设置目标命名空间, 复杂类型以 tns 前缀引用
 			eleSchema.setAttribute("targetNamespace",
-					new StringBuilder("http://processservice.soap.meltano.com/")
-							.append(filename).toString());
+					"http://processservice.soap.meltano.com/" + filename);
 			eleSchema.setAttribute("xmlns:tns", eleSchema.getAttribute("targetNamespace"));
 			// 构造xsd:schema 标签下 process(请求参数集合标签)
 			Element elemenetReq = cs.constructComplexParamer(doc,
@@ -665,19 +647,14 @@ public class ConstructSchema {
 			String sql = "";
 			String[] appNameAndTableName = businessTable.split("\\.");
 			if (appNameAndTableName.length == 2) {
-				sql = new StringBuilder(
-						"select COLUMN_NAME from ALL_TAB_COLS a where a.table_name='")
-						.append(appNameAndTableName[1].toUpperCase().replace("'", "''")).append(
-								"' and owner='").append(
-								appNameAndTableName[0].toUpperCase().replace("'", "''")).append(
-								"'").toString();
+				sql = "select COLUMN_NAME from ALL_TAB_COLS a where a.table_name='"
+						+ appNameAndTableName[1].toUpperCase().replace("'", "''") + "' and owner='"
+						+ appNameAndTableName[0].toUpperCase().replace("'", "''") + "'";
 			} else {
-				sql = new StringBuilder(
-						"select COLUMN_NAME from ALL_TAB_COLS a where a.table_name='")
-						.append(businessTable.toUpperCase().replace("'", "''")).append("'")
-						.toString();
+				sql = "select COLUMN_NAME from ALL_TAB_COLS a where a.table_name='"
+						+ businessTable.toUpperCase().replace("'", "''") + "'";
 			}
-			log.info(new StringBuilder("==sql==").append(sql).toString());
+			log.info("==sql==" + sql);
 			DBUtil dbUtil = new DBUtil();
 			dbUtil.executeSelect(sql);
 			if (dbUtil != null && dbUtil.size() > 0) {
@@ -710,22 +687,16 @@ public class ConstructSchema {
 			String sql = "";
 			String[] appNameAndTableName = businessTable.split("\\.");
 			if (appNameAndTableName.length == 2) {
-				sql = new StringBuilder(
-						"select DATA_TYPE from ALL_TAB_COLS a where a.table_name='")
-						.append(appNameAndTableName[1].toUpperCase().replace("'", "''")).append(
-								"' and owner='").append(
-								appNameAndTableName[0].toUpperCase().replace("'", "''")).append(
-								"' and COLUMN_NAME='").append(
-								fieldName.toUpperCase().replace("'", "''")).append("'")
-						.toString();
+				sql = "select DATA_TYPE from ALL_TAB_COLS a where a.table_name='"
+						+ appNameAndTableName[1].toUpperCase().replace("'", "''") + "' and owner='"
+						+ appNameAndTableName[0].toUpperCase().replace("'", "''") + "' and COLUMN_NAME='"
+						+ fieldName.toUpperCase().replace("'", "''") + "'";
 			} else {
-				sql = new StringBuilder(
-						"select DATA_TYPE from ALL_TAB_COLS a where a.table_name='")
-						.append(businessTable.toUpperCase().replace("'", "''")).append(
-								"'and COLUMN_NAME='").append(
-								fieldName.toUpperCase().replace("'", "''")).append("'").toString();
+				sql = "select DATA_TYPE from ALL_TAB_COLS a where a.table_name='"
+						+ businessTable.toUpperCase().replace("'", "''") + "'and COLUMN_NAME='"
+						+ fieldName.toUpperCase().replace("'", "''") + "'";
 			}
-			log.info(new StringBuilder("==sql==").append(sql).toString());
+			log.info("==sql==" + sql);
 			DBUtil dbUtil = new DBUtil();
 			dbUtil.executeSelect(sql);
 			if (dbUtil != null && dbUtil.size() > 0) {
