@@ -79,9 +79,6 @@ public class BuildSchema extends HttpServlet {
 			String[] inParmNameAndParmType = inParmNameAndParmTypeSet.split(";");
 			String toParmNameAndParmTypeSet =request.getParameter("toParmNameAndParmTypeSet");
 			String[] toParmNameAndParmType = toParmNameAndParmTypeSet.split(";");
-			//输入输出参数和业务表参数对应关系
-			request.getParameter("inBusinessTableAndNameRalationSet");
-			request.getParameter("toBusinessTableAndNameRalationSet");
 			//Schema 文档的名字
 			String schemaFileName = request.getParameter("mgr_name").toString();
 			
@@ -311,9 +308,6 @@ public class BuildSchema extends HttpServlet {
 		String[] inParmNameAndParmType = inParmNameAndParmTypeSet.split(";");
 		String toParmNameAndParmTypeSet =request.getParameter("toParmNameAndParmTypeSet");
 		String[] toParmNameAndParmType = toParmNameAndParmTypeSet.split(";");
-		//输入输出参数和业务表参数对应关系
-		request.getParameter("inBusinessTableAndNameRalationSet");
-		request.getParameter("toBusinessTableAndNameRalationSet");
 		//Schema 文档的名字
 		String schemaFileName = request.getParameter("mgr_name").toString();
 		

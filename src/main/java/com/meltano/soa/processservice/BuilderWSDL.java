@@ -59,7 +59,6 @@ public class BuilderWSDL {
 
     public BuilderWSDL(){
         System.out.println("construct BuilderWSDL ");
-        new GetIP();
         appWSDLHost = GetIP.getIPAddress();
         path = RelatedPath.getProjectPath(this.getClass());
         path = path.substring(0, path.indexOf("WEB-INF")) + "schema/";

@@ -96,9 +96,9 @@ public class CallbackServiceImpl implements Runnable {
 		OMElement attachmentsInfo = null;
 		while (it.hasNext()) {
 			OMElement tmpHeaderEle = (OMElement) it.next();
-			if (((tmpHeaderEle.getLocalName()) != null)
-					&& (tmpHeaderEle.getLocalName()
-							.equalsIgnoreCase("attachmentType")))
+			if (tmpHeaderEle.getLocalName() != null
+					&& tmpHeaderEle.getLocalName()
+							.equalsIgnoreCase("attachmentType"))
 				attachType = tmpHeaderEle.getText();
 			if (tmpHeaderEle.getLocalName().equalsIgnoreCase("MessageID")) {
 				String str = tmpHeaderEle.getText();
@@ -149,8 +149,8 @@ public class CallbackServiceImpl implements Runnable {
 							log.info("AttFileName:" + attFileName);
 							byte[] attContent = null;
 
-							if ((attachType != null)
-									&& (attachType.equalsIgnoreCase(AttachmentConstant.MTOM))) {
+							if (attachType != null
+									&& attachType.equalsIgnoreCase(AttachmentConstant.MTOM)) {
 
 								OMText binaryNode = (OMText) ((OMElement) fileIt
 										.next()).getFirstOMChild();
@@ -176,8 +176,8 @@ public class CallbackServiceImpl implements Runnable {
 										attContent };
 
 								attachmentList.add(tmp);
-							} else if ((attachType != null)
-									&& (attachType.equalsIgnoreCase(AttachmentConstant.SWA))) {
+							} else if (attachType != null
+									&& attachType.equalsIgnoreCase(AttachmentConstant.SWA)) {
 								log.info("使用SWA下载附件");
 								Attachments attachments = msgCtx
 										.getAttachmentMap();

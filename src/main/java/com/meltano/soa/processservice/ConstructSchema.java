@@ -421,17 +421,16 @@ public class ConstructSchema {
 	/**
 	 * 构造不包含属性的 xsd:element 标签下 xsd:complexType (例如 ExpandParaInfo 、 ExpandParaSet)
 	 * 
-	 * @param document
+	 * @param doc
 	 *            dom文件对象
 	 * @param complexName
 	 *            复杂类型名称
 	 * @param mapPara
 	 *            元素表示的类名及类型
 	 */
-	public Element constructComplexTypeElement(Document document,
+	public Element constructComplexTypeElement(Document doc,
 			String complexName, LinkedHashMap mapPara)
 			throws ParserConfigurationException {
-		Document doc = document;
 		// 生成一级子节点元素xsd:complexType
 		Element eleComplexType = doc.createElementNS("http://www.w3.org/2001/XMLSchema",
 				"complexType");
@@ -480,16 +479,15 @@ public class ConstructSchema {
 	/**
 	 * 构造xsd:schema 标签下process_name(请求参数标签或返回参数标签)
 	 * 
-	 * @param document
+	 * @param doc
 	 *            dom文件对象
 	 * @param type
 	 *            节点名称
 	 * @param map
 	 *            元素表示的类名及类型
 	 */
-	public Element constructComplexParamer(Document document, String type,
+	public Element constructComplexParamer(Document doc, String type,
 			LinkedHashMap map) throws ParserConfigurationException {
-		Document doc = document;
 		// 生成一级子节点元素xsd:element
 		Element eleFirstElement = doc.createElementNS("http://www.w3.org/2001/XMLSchema",
 				"element");
@@ -548,7 +546,6 @@ public class ConstructSchema {
 			LinkedHashMap mapParaReq, LinkedHashMap mapParaResp,
 			String inParaInAll, String toParaInAll)
 			throws ParserConfigurationException {
-		ConstructSchema cs = new ConstructSchema();
 		// 初始化 DocumentBuilderFactory, 让程序可以操作 XML 文档
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		DocumentBuilder b = f.newDocumentBuilder();
@@ -570,7 +567,7 @@ public class ConstructSchema {
 					"http://processservice.soap.meltano.com/" + filename);
 			eleSchema.setAttribute("xmlns:tns", eleSchema.getAttribute("targetNamespace"));
 			// 构造xsd:schema 标签下 process(请求参数集合标签)
-			Element elemenetReq = cs.constructComplexParamer(doc,
+			Element elemenetReq = constructComplexParamer(doc,
 					"process", mapParaReq);
 			eleSchema.appendChild(elemenetReq);
 
@@ -592,14 +589,13 @@ public class ConstructSchema {
 						mapParaElementReq.put(elementName, elementType);
 					}
 					// 构造复杂结构类型元素
-					Element complexTypeElement = cs
-							.constructComplexTypeElement(doc, complexName,
-									mapParaElementReq);
+					Element complexTypeElement = constructComplexTypeElement(doc, complexName,
+							mapParaElementReq);
 					eleSchema.appendChild(complexTypeElement);
 				}
 			}
 			// 构造xsd:schema 标签下 processResponse(返回参数集合标签)
-			Element elemenetResp = cs.constructComplexParamer(doc,
+			Element elemenetResp = constructComplexParamer(doc,
 					"processResponse", mapParaResp);
 			eleSchema.appendChild(elemenetResp);
 			// 构造所有xsd:schema 标签下复杂输出类型元素( 例如ExpandParaInfo 以及 ExpandParaInfo 下的各个元素)
@@ -619,9 +615,8 @@ public class ConstructSchema {
 						mapParaElementResp.put(elementName, elementType);
 					}
 					// 构造复杂结构类型元素
-					Element complexTypeElement = cs
-							.constructComplexTypeElement(doc, complexName,
-									mapParaElementResp);
+					Element complexTypeElement = constructComplexTypeElement(doc, complexName,
+							mapParaElementResp);
 					eleSchema.appendChild(complexTypeElement);
 				}
 			}

@@ -335,7 +335,7 @@ public class GeneralProcessService {
 			NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
 
-		ClassLoader c1 = GeneralProcessService.this.getClass().getClassLoader();
+		ClassLoader c1 = this.getClass().getClassLoader();
 		Class c = c1.loadClass(actClassName);
 		Method m = c.getMethod("execute", String.class,String.class,
 				Document.class, Map.class);

@@ -152,7 +152,7 @@ public class DesTransport extends HttpServlet {
 		OutputStream outStream = urlCon.getOutputStream();
 		ObjectOutputStream objout   = new ObjectOutputStream(outStream);
 		logger.debug("desXML:" +  desXML);
-		objout.writeObject(new String(desXML));
+		objout.writeObject(desXML);
 		inputStream = urlCon.getInputStream();
 		}catch(Exception e1)
 		{
