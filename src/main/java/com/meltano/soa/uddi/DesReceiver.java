@@ -91,7 +91,7 @@ public class DesReceiver extends HttpServlet
                 throw new IOException("invalid destination: " + desDestination);
             }
             service.createXmlFile(desContent, desDestination); // 生成描述xml
-            objOutStream.writeObject(new String("Welcome Beijing!!!"));
+            objOutStream.writeObject("Welcome Beijing!!!");
         }
         catch (ClassNotFoundException e)
         {
